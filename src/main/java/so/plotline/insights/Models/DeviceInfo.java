@@ -1,0 +1,45 @@
+package so.plotline.insights.Models;
+
+public class DeviceInfo {
+
+    public String userId;
+    public String appVersion;
+    public String androidVersion;
+    public String sdkVersion = "3.4.7";
+    public String platform = "Android";
+
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public String getAppVersion() {
+        return appVersion;
+    }
+
+    public void setAppVersion(String appVersion) {
+        this.appVersion = appVersion;
+    }
+
+    public String getAndroidVersion() {
+        return androidVersion;
+    }
+
+    public void setAndroidVersion(String androidVersion) {
+        this.androidVersion = androidVersion;
+    }
+
+    public String getSdkVersion() {
+        return sdkVersion;
+    }
+
+
+    public String getPlatform() {
+        return platform;
+    }
+
+}
