@@ -204,16 +204,16 @@ public class FlowManager {
                     }
                 }
 
-                String userId = Plotline.getInstance().getFlowStore().userId;
+                String flowId = Plotline.getInstance().getFlowStore().flowId;
                 String stepId = flowStep.stepId;
-                String deviceId = Plotline.getInstance().getFlowStore().deviceId;
+                String journeyId = Plotline.getInstance().getFlowStore().journeyId;
 
                 // a dismissal without an effect falls back to the step's dismiss action
                 String resolvedEffect = effect;
                 if (effect == null && dismissedAutomatically) {
-                    resolvedEffect = flowStep.layout.dismissAction.effect;
-                    target = flowStep.layout.dismissAction.target;
-                    targetPlatform = flowStep.layout.dismissAction.platform;
+                    resolvedEffect = flowStep.layout.onAction.effect;
+                    target = flowStep.layout.onAction.target;
+                    targetPlatform = flowStep.layout.onAction.platform;
                 }
 
 
@@ -327,7 +327,7 @@ public class FlowManager {
                 Plotline.getInstance().setStudyShown(false);
                 // we track all of the click events where effect != null
                 if (effect != null)
-                    PlotlineApi.sendFlowEvent(userId, stepId, deviceId, "click", subAction, effect.equals("END") || effect.equals("REDIRECTANDEND") || effect.equals("CALLBACKANDEND"));
+                    PlotlineApi.sendFlowEvent(flowId, stepId, journeyId, "click", subAction, effect.equals("END") || effect.equals("REDIRECTANDEND") || effect.equals("CALLBACKANDEND"));
             }
         };
 

@@ -33,9 +33,9 @@ import so.plotline.insights.Listeners.PlotlineEventsListener;
 import so.plotline.insights.Listeners.PlotlineRedirectListener;
 import so.plotline.insights.Listeners.PlotlineRedirectUrlListener;
 import so.plotline.insights.Models.DeviceInfo;
-import so.plotline.insights.Models.FlowManager;
+import so.plotline.insights.Models.FlowStore;
 import so.plotline.insights.Models.JourneyManager;
-import so.plotline.insights.Models.MockStudy;
+import so.plotline.insights.Models.Question;
 import so.plotline.insights.Models.CampaignStore;
 import so.plotline.insights.Modal.StudyDialog;
 import so.plotline.insights.Tasks.PageFlowInspector;
@@ -62,7 +62,7 @@ public class Plotline {
     public String metricEventsType = "NONE";
     public Set<String> metricEvents = new HashSet<>();
     public CampaignStore studyStore = new CampaignStore();
-    public FlowManager flowStore = new FlowManager();
+    public FlowStore flowStore = new FlowStore();
     public JourneyManager journeyStore = new JourneyManager();
     public PageFlowInspector elementSearchTask;
 
@@ -179,7 +179,7 @@ public class Plotline {
     }
 
     public static void showMockStudy(Context context) {
-        List questions = MockStudy.getDemoQuestions();
+        List questions = Question.getDemoQuestions();
         Activity baseActivity = ActivityUtils.getActivity(context);
 
         if (baseActivity == null) {
@@ -390,7 +390,7 @@ public class Plotline {
     public CampaignStore getStudyStore() {
         return studyStore;
     }
-    public FlowManager getFlowStore() {
+    public FlowStore getFlowStore() {
         return flowStore;
     }
     public JourneyManager getJourneyStore() {

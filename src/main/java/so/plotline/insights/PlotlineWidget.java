@@ -32,11 +32,12 @@ import so.plotline.insights.Database.AttributeMonitor;
 import so.plotline.insights.Database.WidgetDataLoader;
 import so.plotline.insights.Database.WidgetDataSaveTask;
 import so.plotline.insights.FlowViews.FlowViewFactory;
+import so.plotline.insights.FlowViews.ImageLoader;
 import so.plotline.insights.FlowViews.PlotlineWidgetListener;
 import so.plotline.insights.FlowViews.ViewUtils;
 import so.plotline.insights.FlowViews.Stories.StoriesView;
 import so.plotline.insights.Helpers.DebugHelper;
-import so.plotline.insights.Helpers.ImageLoader;
+import so.plotline.insights.Helpers.ResourceLoader;
 import so.plotline.insights.Models.Step;
 import so.plotline.insights.Models.Widget;
 import so.plotline.insights.Network.PlotlineApi;
@@ -128,7 +129,7 @@ public class PlotlineWidget extends LinearLayout {
             if (Plotline.getInstance().getIsTestUser()) {
                 final TextView testView = new TextView(getContext());
                 testView.setLayoutParams(new LinearLayout.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT));
-                testView.setPadding(0, (int) ViewUtils.dpToPx(20), 0, (int) ViewUtils.dpToPx(20));
+                testView.setPadding(0, (int) ImageLoader.dpToPx(20), 0, (int) ImageLoader.dpToPx(20));
 
                 testView.setText("Plotline Widget: " + elementId);
                 testView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
@@ -168,14 +169,14 @@ public class PlotlineWidget extends LinearLayout {
                         }
 
                     } else {
-                        DebugHelper.log("Loading widget for " + elementId + " with widgetId " + widget.widgetId);
+                        DebugHelper.log("Loading widget for " + elementId + " with widgetId " + widget.campaignId);
 
                         switch (widget.widgetType) {
                             case "DEFAULT":
                                 Step widgetStep = widget.widgetStep;
-                                widgetId = widget.widgetId;
+                                widgetId = widget.campaignId;
 
-                                ImageLoader.preloadAll(getContext(), widget.widgetStep, () -> {
+                                ResourceLoader.preloadAll(getContext(), widget.widgetStep, () -> {
                                     loadView(widgetStep);
 
                                     /*
@@ -202,9 +203,9 @@ public class PlotlineWidget extends LinearLayout {
                                         }));
                                     }
 
-                                    if (!widgetsShown.contains(widget.widgetId)) {
-                                        PlotlineApi.sendFlowEvent(widget.widgetId, widgetStep.stepId, null, "show", "", false);
-                                        widgetsShown.add(widget.widgetId);
+                                    if (!widgetsShown.contains(widget.campaignId)) {
+                                        PlotlineApi.sendFlowEvent(widget.campaignId, widgetStep.stepId, null, "show", "", false);
+                                        widgetsShown.add(widget.campaignId);
                                     }
                                 });
 
@@ -240,7 +241,7 @@ public class PlotlineWidget extends LinearLayout {
                                 try {
                                     Intent redirectIntent = new Intent(Intent.ACTION_VIEW);
                                     redirectIntent.setData(Uri.parse(target));
-                                    Context activityContext = ActivityUtils.getActivityContext(getContext());
+                                    Context activityContext = ActivityUtils.getActivity(getContext());
                                     activityContext.startActivity(redirectIntent);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -351,10 +352,10 @@ public class PlotlineWidget extends LinearLayout {
             if (widget.clientElementId != null && elementId != null && widget.clientElementId.equals(elementId)) {
                 this.addView(widgetView);
 
-                int paddTop = (int) ViewUtils.dpToPx(widget.content.padding.values[0]);
-                int paddRight = (int) ViewUtils.dpToPx(widget.content.padding.values[1]);
-                int paddBottom = (int) ViewUtils.dpToPx(widget.content.padding.values[2]);
-                int paddLeft = (int) ViewUtils.dpToPx(widget.content.padding.values[3]);
+                int paddTop = (int) ImageLoader.dpToPx(widget.content.settings.padding[0]);
+                int paddRight = (int) ImageLoader.dpToPx(widget.content.settings.padding[1]);
+                int paddBottom = (int) ImageLoader.dpToPx(widget.content.settings.padding[2]);
+                int paddLeft = (int) ImageLoader.dpToPx(widget.content.settings.padding[3]);
                 widgetView.setPadding(paddLeft, paddTop, paddRight, paddBottom);
 
                 widgetView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -58,7 +58,7 @@ public class EligibilityChecker extends AsyncTask<Void, Void, Pair<List<Campaign
         List<EventEntity> eventEntities = new ArrayList<>();
         List<AttributeEntity> attributeEntities = new ArrayList<>();
         try {
-            eventEntities = db.eventDao().getByNames(eventNames);
+            eventEntities = db.eventDao().getEvents(eventNames);
             attributeEntities = db.attributeDao().getByNames(attributeNames);
         } catch (Exception e) {
             e.printStackTrace();
@@ -68,7 +68,7 @@ public class EligibilityChecker extends AsyncTask<Void, Void, Pair<List<Campaign
         Map<String, EventEntity> eventHashMap = new HashMap<>();
         Map<String, AttributeEntity> attributeHashMap = new HashMap<>();
         for (EventEntity entity: eventEntities) {
-            eventHashMap.put(entity.name, entity);
+            eventHashMap.put(entity.eventName, entity);
         }
         for (AttributeEntity entity: attributeEntities) {
             attributeHashMap.put(entity.name, entity);
@@ -307,7 +307,7 @@ public class EligibilityChecker extends AsyncTask<Void, Void, Pair<List<Campaign
         List<Campaign> eligible = new ArrayList<>(), ineligible = new ArrayList<>();
 
         for (Campaign campaign: this.campaigns) {
-            if (evaluateFilters(campaign.conditions)) {
+            if (evaluateFilters(campaign.userFilters)) {
                 eligible.add(campaign);
                 continue;
             }

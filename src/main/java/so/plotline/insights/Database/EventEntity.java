@@ -11,7 +11,7 @@ public class EventEntity {
     // Event name, used as the unique key
     @NonNull
     @PrimaryKey
-    public String name;
+    public String eventName;
 
     @ColumnInfo(name = "count")
     public Integer count;
@@ -24,5 +24,7 @@ public class EventEntity {
 
     // JSON array of the times the event fired
     public String timestamps;
-    public String data;
+
+    @ColumnInfo(name = "properties")
+    public String payload;
 }

@@ -29,7 +29,7 @@ public class StoryViewDataLoader extends AsyncTask<Void, Void, Map<String, Integ
         try {
             List<String> requestedStoryIds = new ArrayList<>();
             for (Story story : stories) { requestedStoryIds.add(story.storyId); }
-            AppDatabase db = Plotline.getInstance().getDb();
+            UserDatabase db = Plotline.getInstance().getDb();
             List<StoryView> storyViews = db.storyViewDao().getStoryViews(requestedStoryIds);
             if (storyViews == null) {
                 return new HashMap<>();

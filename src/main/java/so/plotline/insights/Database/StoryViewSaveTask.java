@@ -19,7 +19,7 @@ public class StoryViewSaveTask extends AsyncTask<Void, Void, Void> {
         if (plotline.getDb() == null) return null;
 
         try {
-            AppDatabase db = plotline.getDb();
+            UserDatabase db = plotline.getDb();
             StoryViewDao storyViewDao = db.storyViewDao();
             StoryView storyView = storyViewDao.getStoryView(storyId);
             // If story was never viewed before

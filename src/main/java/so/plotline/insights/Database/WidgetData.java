@@ -1,6 +1,7 @@
 package so.plotline.insights.Database;
 
 import androidx.annotation.NonNull;
+import androidx.room.ColumnInfo;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
@@ -13,6 +14,7 @@ public class WidgetData {
     @NonNull
     public String clientElementId;
 
+    @ColumnInfo(name = "widgetData")
     public String data;
 
     public Long lastUpdated;

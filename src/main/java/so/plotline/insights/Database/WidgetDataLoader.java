@@ -31,7 +31,7 @@ public class WidgetDataLoader extends AsyncTask<Void, Void, Widget> {
     @Override
     public Widget doInBackground(Void... voids) {
         try {
-            AppDatabase db = Plotline.getInstance().getDb();
+            UserDatabase db = Plotline.getInstance().getDb();
             WidgetData widgetData = db.widgetDataDao().getWidgetData(clientElementId);
             if (widgetData == null) {
                 return null;
@@ -47,7 +47,7 @@ public class WidgetDataLoader extends AsyncTask<Void, Void, Widget> {
                     if (System.currentTimeMillis() - widgetData.lastUpdated > curWidget.ttl) {
                         DebugHelper.log("Widget Data Expired; Not used");
                     } else {
-                        DebugHelper.log("Loaded Widget Data Successfully, " + curWidget.name);
+                        DebugHelper.log("Loaded Widget Data Successfully, " + curWidget.campaignId);
                         // check if user filters apply
                         if (EligibilityChecker.evaluateFilters(curWidget.userFilters)) {
                             // Filter the stories that apply

@@ -59,7 +59,7 @@ public class WidgetDataSaveTask extends AsyncTask<Void, Void, Void> {
             }
 
             // Save into db
-            AppDatabase db = Plotline.getInstance().getDb();
+            UserDatabase db = Plotline.getInstance().getDb();
             WidgetData[] dataToInsert = widgetDataList.toArray(new WidgetData[widgetDataList.size()]);
             WidgetDataDao widgetDataDao = db.widgetDataDao();
             // first delete all

@@ -18,7 +18,7 @@ public class FlowAudioPlayer {
         if (flowStep.audioUrl.isEmpty() || flowStep.enabled || containsVideo(flowStep.layout))
             return;
 
-        audioPath = ImageLoader.cacheAudio(context, flowStep.audioUrl);
+        audioPath = ImageLoader.getAudioCachePath(context, flowStep.audioUrl);
         player = new MediaPlayer();
         if (flowStep.audioRepeat) {
           player.setLooping(true);

@@ -25,7 +25,7 @@ import so.plotline.insights.Models.Action;
 import so.plotline.insights.Models.Layout;
 import so.plotline.insights.Models.Step;
 import so.plotline.insights.R;
-import so.plotline.insights.FlowActionListener;
+import so.plotline.insights.FlowManager.FlowActionListener;
 
 public class FlowPipDialog extends Dialog implements View.OnTouchListener {
 
@@ -237,7 +237,7 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
     @SuppressLint("ClickableViewAccessibility")
     public boolean onTouch(View v, MotionEvent event) {
         gestureDetector.onTouchEvent(event);
-        if (this.flowContent.floaterSettings.dragDisabled) {
+        if (this.flowContent.floaterSettings.isFixed) {
             return true;
         }
         switch (event.getAction()) {
@@ -368,7 +368,7 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
         container.addView(rightView);
         if (flowContent.floaterSettings.showCloseButton){
             ImageView closeButton = new ImageView(getContext());
-            ImageLoader.loadImage(flowContent.floaterSettings.closeButtonImage, getContext() , closeButton);
+            ImageLoader.loadImage(flowContent.floaterSettings.closeButtonUrl, getContext() , closeButton);
             FrameLayout.LayoutParams closeButtonParams = new FrameLayout.LayoutParams((int)ImageLoader.dpToPx(flowContent.floaterSettings.closeButtonWidth), (int)ImageLoader.dpToPx(flowContent.floaterSettings.closeButtonHeight));
             closeButtonParams.gravity = Gravity.TOP | Gravity.END;
             closeButton.setLayoutParams(closeButtonParams);

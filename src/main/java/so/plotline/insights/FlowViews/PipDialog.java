@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 
 import so.plotline.insights.Helpers.ColorHelper;
-import so.plotline.insights.Listeners.FlowActionListener;
+import so.plotline.insights.FlowManager.FlowActionListener;
 import so.plotline.insights.Models.Action;
 import so.plotline.insights.Models.Layout;
 import so.plotline.insights.Models.PlayerSettings;
@@ -64,8 +64,8 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         this.actionListener = acl;
         this.flowStep = flowStep;
 
-        screenHeight = ImageLoader.screenHeight();
-        screenWidth = ImageLoader.screenWidth();
+        screenHeight = ImageLoader.getScreenHeight();
+        screenWidth = ImageLoader.getScreenWidth();
 
         // transparent background
         this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -79,13 +79,13 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         }
 
         // cache the original corner radius and clear it on the layout
-        cornerRadius = flowStep.layout.styles.cornerRadius;
-        flowStep.layout.styles.cornerRadius = 0;
+        cornerRadius = flowStep.layout.styles.borderRadius;
+        flowStep.layout.styles.borderRadius = 0;
 
-        topMargin     = (int) ImageLoader.dp(flowStep.layout.margin[0]);
-        rightMargin   = (int) ImageLoader.dp(flowStep.layout.margin[1]);
-        bottomMargin  = (int) ImageLoader.dp(flowStep.layout.margin[2]);
-        leftMargin    = (int) ImageLoader.dp(flowStep.layout.margin[3]);
+        topMargin     = (int) ImageLoader.dpToPx(flowStep.layout.margin[0]);
+        rightMargin   = (int) ImageLoader.dpToPx(flowStep.layout.margin[1]);
+        bottomMargin  = (int) ImageLoader.dpToPx(flowStep.layout.margin[2]);
+        leftMargin    = (int) ImageLoader.dpToPx(flowStep.layout.margin[3]);
 
         flowStep.layout.margin[0] = 0;
         flowStep.layout.margin[1] = 0;
@@ -108,9 +108,9 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         background = new GradientDrawable();
         background.setColor(Color.TRANSPARENT);
 
-        buttonMarginX = (int) ImageLoader.dp(videoInfo.minPipIconSize);
-        expandMarginX = (int) ImageLoader.dp(videoInfo.maxPipIconSize);
-        buttonMargin = (int) ImageLoader.dp(videoInfo.pipIconMargin);
+        buttonMarginX = (int) ImageLoader.dpToPx(videoInfo.minPipIconSize);
+        expandMarginX = (int) ImageLoader.dpToPx(videoInfo.maxPipIconSize);
+        buttonMargin = (int) ImageLoader.dpToPx(videoInfo.pipIconMargin);
 
         closeButton = ImageLoader.createImageView(context, videoInfo.expandUrl,      buttonMarginX, Gravity.TOP | Gravity.RIGHT, buttonMargin, buttonMargin, 0, 0);
         expandButton = ImageLoader.createImageView(context, videoInfo.minimizeUrl, expandMarginX, Gravity.TOP | Gravity.RIGHT, buttonMargin + videoOffset, buttonMargin, 0, 0);
@@ -185,7 +185,8 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
             return null;
         }
 
-        return new PipDialog(context, acl, flowStep);
+        PipDialog pipDialog = new PipDialog(context, acl, flowStep);
+        return pipDialog.content == null ? null : pipDialog;
     }
 
     // only process this pip if it doesn't contain a repeating video
@@ -205,7 +206,7 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
     public final void applyVideoLayout(Layout layout) {
         if (layout == null) return;
 
-        int width = (int) ImageLoader.dp(layout.videoSettings.pipWidth);
+        int width = (int) ImageLoader.dpToPx(layout.videoSettings.pipWidth);
         if (layout.layoutType.equals("VIDEO") && layout.videoSettings.pipY != 0 && layout.videoSettings.pipX != 0) {
             // if width, height are explicitly set
             expandedWidth = width;
@@ -275,7 +276,7 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
 
     public final void applyLayout() {
         getWindow().setLayout((int)expandedWidth, (int)expandedHeight);
-        background.setCornerRadius(ImageLoader.dp(cornerRadius));
+        background.setCornerRadius(ImageLoader.dpToPx(cornerRadius));
         background.setColor(Color.TRANSPARENT);
         getWindow().setBackgroundDrawable(background);
 
@@ -327,9 +328,9 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
 
         background.setCornerRadius(0);
         background.setColor(Color.BLACK);
-        if (ColorHelper.isValidColor(this.flowStep.layout.styles.backgroundColor)
-                && ColorHelper.toColorInt(flowStep.layout.styles.backgroundColor) != 0) {
-            background.setColor(Color.parseColor(this.flowStep.layout.styles.backgroundColor));
+        if (ColorHelper.isValidColor(this.flowStep.layout.styles.bgColor)
+                && ColorHelper.toColorInt(flowStep.layout.styles.bgColor) != 0) {
+            background.setColor(Color.parseColor(this.flowStep.layout.styles.bgColor));
         }
         getWindow().setBackgroundDrawable(background);
 
@@ -448,8 +449,7 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         this.getWindow().setAttributes(params);
 
         ViewGroup.LayoutParams contentParams = content.getLayoutParams();
-        contentParams.width = contentParams.height;
-        contentParams.height = w;
+        contentParams.width = w;
         content.setLayoutParams(contentParams);
     }
 
@@ -459,7 +459,6 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         this.getWindow().setAttributes(params);
 
         ViewGroup.LayoutParams contentParams = content.getLayoutParams();
-        contentParams.width = h;
         contentParams.height = h;
         content.setLayoutParams(contentParams);
     }

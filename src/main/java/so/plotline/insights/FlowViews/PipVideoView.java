@@ -47,16 +47,16 @@ public class PipVideoView extends FrameLayout {
 
         if (expanded) {
             content.setVisibility(VISIBLE);
-            if (content.getHeight() != ImageLoader.screenHeight()) {
+            if (content.getHeight() != ImageLoader.getScreenHeight()) {
                 // ignore the expanded offset if we already expanded (ie. prevent offsetting twice)
                 expandedOffset = Math.max(expandedOffset, content.getHeight());
             }
 
             if (expandButton != null && collapseButton != null) {
                 expandButton.post(() -> {
-                    int size = (int) ImageLoader.dp(layout.videoSettings.maxPipIconSize);
-                    ImageLoader.applyMargins(expandButton,   size, 0, (int) ImageLoader.dp(layout.videoSettings.pipIconMargin), (int) ImageLoader.dp(layout.videoSettings.pipIconMargin) + expandedOffset, 0);
-                    ImageLoader.applyMargins(collapseButton, size, 0, (int) ImageLoader.dp(layout.videoSettings.pipIconMargin), (int) ImageLoader.dp(layout.videoSettings.pipIconMargin) + expandedOffset, 0);
+                    int size = (int) ImageLoader.dpToPx(layout.videoSettings.maxPipIconSize);
+                    ImageLoader.applyMargins(expandButton,   size, 0, (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin), (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin) + expandedOffset, 0);
+                    ImageLoader.applyMargins(collapseButton, size, 0, (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin), (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin) + expandedOffset, 0);
                 });
             }
         } else {
@@ -64,9 +64,9 @@ public class PipVideoView extends FrameLayout {
 
             if (expandButton != null && collapseButton != null) {
                 expandButton.post(() -> {
-                    int size = (int) ImageLoader.dp(layout.videoSettings.minPipIconSize);
-                    ImageLoader.applyMargins(expandButton,   size, 0, (int) ImageLoader.dp(layout.videoSettings.pipIconMargin), (int) ImageLoader.dp(layout.videoSettings.pipIconMargin), 0);
-                    ImageLoader.applyMargins(collapseButton, size, 0, (int) ImageLoader.dp(layout.videoSettings.pipIconMargin), (int) ImageLoader.dp(layout.videoSettings.pipIconMargin), 0);
+                    int size = (int) ImageLoader.dpToPx(layout.videoSettings.minPipIconSize);
+                    ImageLoader.applyMargins(expandButton,   size, 0, (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin), (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin), 0);
+                    ImageLoader.applyMargins(collapseButton, size, 0, (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin), (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin), 0);
                 });
             }
         }
@@ -80,10 +80,10 @@ public class PipVideoView extends FrameLayout {
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.CENTER;
-        int iconSize = (int) ImageLoader.dp(40);
+        int iconSize = (int) ImageLoader.dpToPx(40);
 
         if (layout.videoSettings.pipY != 0) {
-            expandedOffset = (ImageLoader.screenHeight() - ((layout.videoSettings.pipY * ImageLoader.screenWidth()) / layout.videoSettings.pipX)) / 2;
+            expandedOffset = (ImageLoader.getScreenHeight() - ((layout.videoSettings.pipY * ImageLoader.getScreenWidth()) / layout.videoSettings.pipX)) / 2;
         }
 
         pauseButton = ImageLoader.createImageView(context, layout.videoSettings.playButtonUrl, iconSize, Gravity.CENTER, 0, 0, 0, 0);
@@ -109,12 +109,12 @@ public class PipVideoView extends FrameLayout {
             });
         }
 
-        iconSize = (int) ImageLoader.dp(iconSize);
+        iconSize = (int) ImageLoader.dpToPx(iconSize);
         if (flowStep.stepType.equals("PIPVIDEO")) {
-            iconSize = (int) ImageLoader.dp(layout.videoSettings.minPipIconSize);
+            iconSize = (int) ImageLoader.dpToPx(layout.videoSettings.minPipIconSize);
         }
 
-        expandButton = ImageLoader.createImageView(context, layout.videoSettings.unmuteUrl, iconSize, Gravity.BOTTOM | Gravity.RIGHT, 0, (int) ImageLoader.dp(layout.videoSettings.pipIconMargin), (int) ImageLoader.dp(layout.videoSettings.pipIconMargin), 0);
+        expandButton = ImageLoader.createImageView(context, layout.videoSettings.unmuteUrl, iconSize, Gravity.BOTTOM | Gravity.RIGHT, 0, (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin), (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin), 0);
         if (expandButton != null) {
             expandButton.setVisibility(INVISIBLE);
             expandButton.setOnClickListener((view) -> {
@@ -124,7 +124,7 @@ public class PipVideoView extends FrameLayout {
             });
         }
 
-        collapseButton = ImageLoader.createImageView(context, layout.videoSettings.muteUrl, iconSize, Gravity.BOTTOM | Gravity.RIGHT, 0, (int) ImageLoader.dp(layout.videoSettings.pipIconMargin), (int) ImageLoader.dp(layout.videoSettings.pipIconMargin), 0);
+        collapseButton = ImageLoader.createImageView(context, layout.videoSettings.muteUrl, iconSize, Gravity.BOTTOM | Gravity.RIGHT, 0, (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin), (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin), 0);
         if (collapseButton != null) {
             collapseButton.setVisibility(INVISIBLE);
             collapseButton.setOnClickListener((view) -> {
@@ -141,7 +141,7 @@ public class PipVideoView extends FrameLayout {
         player.setHeightVideo(layout.videoSettings.pipY);
         player.setWidthVideo(layout.videoSettings.pipX);
 
-        String videoPath = ImageLoader.resolvePath(context, layout.value);
+        String videoPath = ImageLoader.getVideoCachePath(context, layout.value);
 
         player.setLayoutParams(layoutParams);
         if (layout.value != null) {

@@ -225,6 +225,27 @@ public class FontManager {
         }
     }
 
+    // hands the typeface of the font provider (or null when it fails) to the listener
+    public static class FontProviderCallback extends FontsContractCompat.FontRequestCallback {
+        public Handler handler;
+        public FontListener fontListener;
+
+        public FontProviderCallback(Handler handler, FontListener fontListener) {
+            this.handler = handler;
+            this.fontListener = fontListener;
+        }
+
+        @Override
+        public void onTypefaceRetrieved(Typeface typeface) {
+            fontListener.onFontLoaded(typeface);
+        }
+
+        @Override
+        public void onTypefaceRequestFailed(int reason) {
+            fontListener.onFontLoaded(null);
+        }
+    }
+
     public static void downloadFont(Context context, FontStyle fontStyle, FontManager.FontListener fontListener) {
         try {
             String fontUrl = fontStyle.fontUrl;

@@ -74,7 +74,7 @@ public class ResourceLoader {
             public void onAttributesLoaded(List<AttributeEntity> attrsData) {
                 Map<String, String> propsMap = new HashMap<>();
                 for (AttributeEntity attr : attrsData) {
-                    propsMap.put(attr.key, attr.value);
+                    propsMap.put(attr.name, attr.value);
                 }
                 flowStep.properties = propsMap;
                 flowStep.dismissEvents = liquidAttributes;

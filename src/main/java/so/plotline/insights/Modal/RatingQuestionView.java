@@ -42,11 +42,11 @@ public class RatingQuestionView extends LinearLayout {
         TextView plotlineText = findViewById(R.id.plotline);
         final ImageView questionImageView = findViewById(R.id.question_image);
 
-        int layoutBackgroundColor = ColorHelper.getColor(getContext(), ColorHelper.background, R.color.plotline_background);
+        int layoutBackgroundColor = ColorHelper.getColor(getContext(), ColorHelper.backgroundKey, R.color.plotline_background);
         ratingLayout.setBackgroundColor(layoutBackgroundColor);
         closeButton.setOnClickListener(v -> answerListener.onAnswer(question.id, questionIndex, true, new ArrayList<>()));
-        int color = ColorHelper.getColor(getContext(), ColorHelper.description, R.color.plotline_description);
-        closeButton.setImageDrawable(ColorHelper.getDrawable(getContext(), R.drawable.plotline_ic_close, color));
+        int color = ColorHelper.getColor(getContext(), ColorHelper.descriptionKey, R.color.plotline_description);
+        closeButton.setImageDrawable(ColorHelper.getTintedDrawable(getContext(), R.drawable.plotline_ic_close, color));
 
         // add image or hide view
         if(question.imageUrl!=null && !question.imageUrl.isEmpty()) {
@@ -59,7 +59,7 @@ public class RatingQuestionView extends LinearLayout {
         }
 
         // question text
-        questionText.setTextColor(ColorHelper.getColor(getContext(), ColorHelper.title, R.color.plotline_title));
+        questionText.setTextColor(ColorHelper.getColor(getContext(), ColorHelper.titleKey, R.color.plotline_title));
         questionText.setText(question.text);
 
         // description
@@ -70,8 +70,8 @@ public class RatingQuestionView extends LinearLayout {
             descriptionText.setText(question.description);
 
         // set progress
-        int progressValueColor = ColorHelper.getColor(getContext(), ColorHelper.progressValue, R.color.plotline_progress_value);
-        int progressBackgroundColor = ColorHelper.getColor(getContext(), ColorHelper.progressBackground, R.color.plotline_progress_background);
+        int progressValueColor = ColorHelper.getColor(getContext(), ColorHelper.progressValueKey, R.color.plotline_progress_value);
+        int progressBackgroundColor = ColorHelper.getColor(getContext(), ColorHelper.progressBackgroundKey, R.color.plotline_progress_background);
         ColorHelper.setProgressColor(progressbar, progressValueColor);
         ColorHelper.setProgressBackgroundColor(progressbar, progressBackgroundColor);
         progressbar.setProgress(((questionIndex+1)*100)/(questions.size()+1));
@@ -86,9 +86,9 @@ public class RatingQuestionView extends LinearLayout {
         TextView tvLeft = findViewById(R.id.low_label);
         TextView tvRight = findViewById(R.id.high_label);
 
-        int optionTextColor = ColorHelper.getColor(getContext(), ColorHelper.optionText, R.color.plotline_option_text);
-        int borderColor = ColorHelper.getColor(getContext(), ColorHelper.optionBorder, R.color.plotline_option_border);
-        int backgroundColor = ColorHelper.getColor(getContext(), ColorHelper.optionBackground, R.color.plotline_option_background);
+        int optionTextColor = ColorHelper.getColor(getContext(), ColorHelper.optionTextKey, R.color.plotline_option_text);
+        int borderColor = ColorHelper.getColor(getContext(), ColorHelper.optionBorderKey, R.color.plotline_option_border);
+        int backgroundColor = ColorHelper.getColor(getContext(), ColorHelper.optionBackgroundKey, R.color.plotline_option_background);
 
         tvLeft.setTextColor(optionTextColor);
         tvRight.setTextColor(optionTextColor);
@@ -120,11 +120,11 @@ public class RatingQuestionView extends LinearLayout {
             item.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 5, getResources().getDisplayMetrics()));
 
             if(i== question.scaleRangeStart) {
-                item.setBackground(ColorHelper.getDrawable(getContext(), R.drawable.plotline_ratingitemleftbg, borderColor, 1, backgroundColor));
+                item.setBackground(ColorHelper.getBorderedDrawable(getContext(), R.drawable.plotline_ratingitemleftbg, borderColor, 1, backgroundColor));
             } else if(i== question.scaleRangeEnd) {
-                item.setBackground(ColorHelper.getDrawable(getContext(), R.drawable.plotline_ratingitemrightbg, borderColor, 1, backgroundColor));
+                item.setBackground(ColorHelper.getBorderedDrawable(getContext(), R.drawable.plotline_ratingitemrightbg, borderColor, 1, backgroundColor));
             } else {
-                item.setBackground(ColorHelper.getDrawable(getContext(), R.drawable.plotline_ratingitembg, borderColor, 1, backgroundColor));
+                item.setBackground(ColorHelper.getBorderedDrawable(getContext(), R.drawable.plotline_ratingitembg, borderColor, 1, backgroundColor));
             }
 
             // color scale
@@ -145,18 +145,18 @@ public class RatingQuestionView extends LinearLayout {
                 } else if(i== question.scaleRangeEnd) {
                     resource = R.drawable.plotline_ratingitemrightbg;
                 }
-                item.setBackground(ColorHelper.getDrawable(getContext(), resource, layoutBackgroundColor, 1, color1));
+                item.setBackground(ColorHelper.getBorderedDrawable(getContext(), resource, layoutBackgroundColor, 1, color1));
             }
 
             final boolean finalColorScaleEnabled = colorScaleEnabled;
             item.setOnClickListener(v -> {
                 // change background
                 if(finalI == question.scaleRangeStart) {
-                    item.setBackground(ColorHelper.getDrawable(getContext(), R.drawable.plotline_ratingitemleftbgselected, optionTextColor, 1, backgroundColor));
+                    item.setBackground(ColorHelper.getBorderedDrawable(getContext(), R.drawable.plotline_ratingitemleftbgselected, optionTextColor, 1, backgroundColor));
                 } else if(finalI == question.scaleRangeEnd) {
-                    item.setBackground(ColorHelper.getDrawable(getContext(), R.drawable.plotline_ratingitemrightbgselected, optionTextColor, 1, backgroundColor));
+                    item.setBackground(ColorHelper.getBorderedDrawable(getContext(), R.drawable.plotline_ratingitemrightbgselected, optionTextColor, 1, backgroundColor));
                 } else {
-                    item.setBackground(ColorHelper.getDrawable(getContext(), R.drawable.plotline_ratingitembgselected, optionTextColor, 1, backgroundColor));
+                    item.setBackground(ColorHelper.getBorderedDrawable(getContext(), R.drawable.plotline_ratingitembgselected, optionTextColor, 1, backgroundColor));
                 }
 
                 // color scale
@@ -175,7 +175,7 @@ public class RatingQuestionView extends LinearLayout {
                     } else if(finalI == question.scaleRangeEnd) {
                         resource = R.drawable.plotline_ratingitemrightbg;
                     }
-                    item.setBackground(ColorHelper.getDrawable(getContext(), resource, color1, 1, color1));
+                    item.setBackground(ColorHelper.getBorderedDrawable(getContext(), resource, color1, 1, color1));
                 }
 
                 // tick after 500ms delay

@@ -41,11 +41,11 @@ public class SmileyRatingView extends LinearLayout {
 
         labelContainer.setVisibility(GONE);  // smileys have no scale labels
 
-        findViewById(R.id.rating_layout).setBackgroundColor(ColorHelper.getColor(getContext(), ColorHelper.background, R.color.plotline_background));
+        findViewById(R.id.rating_layout).setBackgroundColor(ColorHelper.getColor(getContext(), ColorHelper.backgroundKey, R.color.plotline_background));
         ImageView closeButton = findViewById(R.id.close_button);
         closeButton.setOnClickListener(v -> answerListener.onAnswer(question.id, questionIndex, true, new ArrayList<>()));
-        int color = ColorHelper.getColor(getContext(), ColorHelper.description, R.color.plotline_description);
-        closeButton.setImageDrawable(ColorHelper.getDrawable(getContext(), R.drawable.plotline_ic_close, color));
+        int color = ColorHelper.getColor(getContext(), ColorHelper.descriptionKey, R.color.plotline_description);
+        closeButton.setImageDrawable(ColorHelper.getTintedDrawable(getContext(), R.drawable.plotline_ic_close, color));
 
         // add image or hide view
         ImageView questionImageView = findViewById(R.id.question_image);
@@ -60,7 +60,7 @@ public class SmileyRatingView extends LinearLayout {
 
         // question text
         TextView questionText = findViewById(R.id.question_text);
-        questionText.setTextColor(ColorHelper.getColor(getContext(), ColorHelper.title, R.color.plotline_title));
+        questionText.setTextColor(ColorHelper.getColor(getContext(), ColorHelper.titleKey, R.color.plotline_title));
         questionText.setText(question.text);
 
         // description
@@ -73,8 +73,8 @@ public class SmileyRatingView extends LinearLayout {
 
         // set progress
         ProgressBar progressbar = findViewById(R.id.progressbar);
-        int progressValueColor = ColorHelper.getColor(getContext(), ColorHelper.progressValue, R.color.plotline_progress_value);
-        int progressBackgroundColor = ColorHelper.getColor(getContext(), ColorHelper.progressBackground, R.color.plotline_progress_background);
+        int progressValueColor = ColorHelper.getColor(getContext(), ColorHelper.progressValueKey, R.color.plotline_progress_value);
+        int progressBackgroundColor = ColorHelper.getColor(getContext(), ColorHelper.progressBackgroundKey, R.color.plotline_progress_background);
         ColorHelper.setProgressColor(progressbar, progressValueColor);
         ColorHelper.setProgressBackgroundColor(progressbar, progressBackgroundColor);
         progressbar.setProgress(((questionIndex+1)*100)/(questions.size()+1));
@@ -94,9 +94,9 @@ public class SmileyRatingView extends LinearLayout {
             }
         }
 
-        int color1 = ColorHelper.getColor(getContext(), ColorHelper.optionText, R.color.plotline_option_text);
-        int borderColor = ColorHelper.getColor(getContext(), ColorHelper.optionBorder, R.color.plotline_option_border);
-        int backgroundColor = ColorHelper.getColor(getContext(), ColorHelper.optionBackground, R.color.plotline_option_background);
+        int color1 = ColorHelper.getColor(getContext(), ColorHelper.optionTextKey, R.color.plotline_option_text);
+        int borderColor = ColorHelper.getColor(getContext(), ColorHelper.optionBorderKey, R.color.plotline_option_border);
+        int backgroundColor = ColorHelper.getColor(getContext(), ColorHelper.optionBackgroundKey, R.color.plotline_option_background);
 
         // height of each button
         int ratingHeight = (int) (60 * context.getResources().getDisplayMetrics().density + 0.5f);
@@ -115,21 +115,21 @@ public class SmileyRatingView extends LinearLayout {
             item.setTextColor(color1);
 
             if(i==0) {
-                item.setBackground(ColorHelper.getDrawable(getContext(), R.drawable.plotline_ratingitemleftbg, borderColor, 1, backgroundColor));
+                item.setBackground(ColorHelper.getBorderedDrawable(getContext(), R.drawable.plotline_ratingitemleftbg, borderColor, 1, backgroundColor));
             } else if(i== question.options.length()-1) {
-                item.setBackground(ColorHelper.getDrawable(getContext(), R.drawable.plotline_ratingitemrightbg, borderColor, 1, backgroundColor));
+                item.setBackground(ColorHelper.getBorderedDrawable(getContext(), R.drawable.plotline_ratingitemrightbg, borderColor, 1, backgroundColor));
             } else {
-                item.setBackground(ColorHelper.getDrawable(getContext(), R.drawable.plotline_ratingitembg, borderColor, 1, backgroundColor));
+                item.setBackground(ColorHelper.getBorderedDrawable(getContext(), R.drawable.plotline_ratingitembg, borderColor, 1, backgroundColor));
             }
 
             item.setOnClickListener(v -> {
                 // change background
                 if(finalI ==0) {
-                    item.setBackground(ColorHelper.getDrawable(getContext(), R.drawable.plotline_ratingitemleftbgselected, color1, 1, backgroundColor));
+                    item.setBackground(ColorHelper.getBorderedDrawable(getContext(), R.drawable.plotline_ratingitemleftbgselected, color1, 1, backgroundColor));
                 } else if(finalI == question.options.length()-1) {
-                    item.setBackground(ColorHelper.getDrawable(getContext(), R.drawable.plotline_ratingitemrightbgselected, color1, 1, backgroundColor));
+                    item.setBackground(ColorHelper.getBorderedDrawable(getContext(), R.drawable.plotline_ratingitemrightbgselected, color1, 1, backgroundColor));
                 } else {
-                    item.setBackground(ColorHelper.getDrawable(getContext(), R.drawable.plotline_ratingitembgselected, color1, 1, backgroundColor));
+                    item.setBackground(ColorHelper.getBorderedDrawable(getContext(), R.drawable.plotline_ratingitembgselected, color1, 1, backgroundColor));
                 }
 
                 // tick after 500ms delay

@@ -99,7 +99,7 @@ public class StudyDialog extends BottomSheetDialog {
     public void populate() {
         NestedScrollView scrollView = this.findViewById(R.id.plotline_scrollview);
         LinearLayout dialogLayout = this.findViewById(R.id.ll_dialog_layout);
-        dialogLayout.setBackgroundColor(ColorHelper.resolveColor(getContext(), ColorHelper.theme, R.color.plotline_background));
+        dialogLayout.setBackgroundColor(ColorHelper.getColor(getContext(), ColorHelper.backgroundKey, R.color.plotline_background));
         questionView = new QuestionViewContainer();
         //Questions being shown are 0 indexed. So each returned Integer means the displayed Question index.
         answerListener = (state, changed, showThankYou, selected) -> {
@@ -207,7 +207,7 @@ public class StudyDialog extends BottomSheetDialog {
 
                 if (isLast) {
                     try {
-                        Campaign study = (Study) Plotline.getInstance().getStudyStore().studies.get(studyId);
+                        Campaign study = (Study) Plotline.getInstance().getStudyStore().campaigns.get(studyId);
                         JSONObject studyJson = study != null ? study.json : null;
                         JSONObject properties = new JSONObject();
                         properties.put("studyId", studyId);

@@ -21,6 +21,7 @@ public class Campaign {
     public JSONObject json = null;
 
     public Campaign(JSONObject campaignJson) {
+        this.json = campaignJson;
         try {
             if (campaignJson.has("triggerEvents")) {
                 this.triggerEvents = EventLogger.toStringList(campaignJson.getJSONArray("triggerEvents"));

@@ -1,5 +1,7 @@
 package so.plotline.insights.Models;
 
+import android.os.Build;
+
 public class DeviceInfo {
 
     public String userId;
@@ -31,6 +33,14 @@ public class DeviceInfo {
 
     public void setAndroidVersion(String androidVersion) {
         this.androidVersion = androidVersion;
+    }
+
+    public String getOsVersion() {
+        return androidVersion;
+    }
+
+    public String getDeviceModel() {
+        return Build.MODEL;
     }
 
     public String getSdkVersion() {

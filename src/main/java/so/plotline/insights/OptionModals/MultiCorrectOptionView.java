@@ -62,9 +62,9 @@ public class MultiCorrectOptionView extends LinearLayout {
 
     public void setIsSelected(Boolean isSelected) {
         this.selected = isSelected;
-        int textColor = ColorHelper.resolveColor(getContext(), ColorHelper.OPTION_TEXT_COLOR, R.color.plotline_option_text);
-        int borderColor = ColorHelper.resolveColor(getContext(), ColorHelper.OPTION_BORDER_COLOR, R.color.plotline_option_border);
-        int bgColor = ColorHelper.resolveColor(getContext(), ColorHelper.OPTION_BACKGROUND_COLOR, R.color.plotline_option_background);
+        int textColor = ColorHelper.getColor(getContext(), ColorHelper.optionTextKey, R.color.plotline_option_text);
+        int borderColor = ColorHelper.getColor(getContext(), ColorHelper.optionBorderKey, R.color.plotline_option_border);
+        int bgColor = ColorHelper.getColor(getContext(), ColorHelper.optionBackgroundKey, R.color.plotline_option_background);
         if (isSelected) {
             checkBox.setChecked(true);
             container.setBackground(ColorHelper.getBorderedDrawable(getContext(), R.drawable.plotline_optionbgselected, textColor, 1, bgColor));

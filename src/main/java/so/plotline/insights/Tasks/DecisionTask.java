@@ -34,6 +34,7 @@ public class DecisionTask {
         if (Plotline.getInstance().getDecisionTask() != null) {
             try {
                 Plotline.getInstance().getDecisionTask().shutdown();
+                Plotline.getInstance().setDecisionScheduler(null);
             } catch (Exception e) {
                 e.printStackTrace();
             }

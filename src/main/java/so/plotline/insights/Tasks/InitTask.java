@@ -95,7 +95,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                     // Load journeys if present
                     if (dataJson.has("journeys")) {
                         JSONArray journeysJSON = dataJson.getJSONArray("journeys");
-                        Plotline.getInstance().getJourneyStore().setJourneys(journeysJSON);
+                        Plotline.getInstance().getJourneyStore().loadJourneys(journeysJSON);
 
                         int timeOfDecisionCalcInterval = 10;
                         if (dataJson.has("decisionTaskInterval"))
@@ -110,7 +110,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                     // Load flows if present
                     if (dataJson.has("flows")) {
                         JSONArray flowsJSON = dataJson.getJSONArray("flows");
-                        Plotline.getInstance().getFlowStore().setFlows(flowsJSON);
+                        Plotline.getInstance().getFlowStore().loadFlows(flowsJSON);
                     }
 
                     if (dataJson.has("metricEventsType")) {
@@ -155,7 +155,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                     Plotline.getInstance().setEvents(EventLogger.toList(eventsJson));
                     Plotline.getInstance().setAttributes(EventLogger.toList(attributesJson));
                     Plotline.getInstance().setCompositeCodeEventsMap(compositeCodeEventsMap);
-                    Plotline.getInstance().getStudyStore().setStudies(studiesJson);
+                    Plotline.getInstance().getStudyStore().loadCampaigns(studiesJson);
                     Plotline.getInstance().setInitialized(true);
                     // Identify the user with data
                     Plotline.identify(new JSONObject());

@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewTreeObserver;
 
+import androidx.fragment.app.Fragment;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -67,7 +69,7 @@ public class PageFlowInspector {
         }
         String currentPage = Plotline.getInstance().getCurrentPage();
         Activity currentActivity = Plotline.getInstance().getResumedActivity();
-        HashSet<String> currentFragmentNames = Plotline.getInstance().getCurrentFragments();
+        HashSet<Fragment> currentFragmentNames = Plotline.getInstance().getCurrentFragments();
         DebugHelper.log("Inspect Page: " + currentPage);
         if (currentPage == null || currentActivity == null || currentFragmentNames == null) {
             return;
@@ -129,7 +131,7 @@ public class PageFlowInspector {
                 if (currentStep == null || !Step.STEP_TYPES.contains(currentStep.stepType)) {
                     // Case:  Error, step does not exists/is invalid
                 } else {
-                    PlotlineInternal.getInstance().getViewInspector().getViewPosition(Plotline.getInstance().getResumedActivity(), currentStep.clientFragmentId,
+                    PlotlineInternal.getInstance().getElementHandler().getViewPosition(Plotline.getInstance().getResumedActivity(), currentStep.clientFragmentId,
                                                              currentStep.clientElementId,
                                                              viewPosition -> {
                                                                  try {
@@ -147,7 +149,7 @@ public class PageFlowInspector {
                                                                          // Step got out of place, dismiss it
                                                                          DebugHelper.log("FlowStep out of place, dismissing");
                                                                          if (FlowManager.getInstance().currentView.isShowing()) {
-                                                                             FlowManager.getInstance().currentView.dismiss(currentStep.stepId,
+                                                                             FlowManager.getInstance().currentView.handleAction(currentStep.stepId,
                                                                                                                           null, null, null, null, true, false);
                                                                          }
                                                                      }
@@ -173,7 +175,7 @@ public class PageFlowInspector {
             DebugHelper.log("Inspect Element:" + clientInfos.toString());
         }
 
-        PlotlineInternal.getInstance().getViewInspector().areViewsPresent(
+        PlotlineInternal.getInstance().getElementHandler().areViewsPresent(
                 currentActivity,
                 allElementSearchObjects,
                 new PlotlineViewsPresenceListener() {

@@ -86,7 +86,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
             Glide.with(holder.border.getContext()).load((slides.size()-1 > index) ? settings.unseenBorderUrl : settings.seenBorderUrl).into(holder.border);
             RequestBuilder<Drawable> thumbnailRequest = Glide.with(holder.thumbnail.getContext()).load(story.thumbnailImg).transform(new CircleCrop());
             thumbnailRequest.into(holder.thumbnail);
-            FlowViewFactory.applyTextStyle(holder.title.getContext(), new Layout(), settings.storyTitleStyle, holder.title, story.storyTitle);
+            FlowViewFactory.applyTextStyles(holder.title.getContext(), new Layout(), settings.storyTitleStyle, holder.title, story.storyTitle);
         } else if (settings.thumbnailType.equals("THUMBNAIL_TYPE_RECT")) {
             // rectangular thumbnails are not rendered
         }

@@ -457,7 +457,7 @@ public class StoryDialog extends Dialog implements StoryControls {
 
     public void bindHeader() {
         Story story = stories.get(storyPosition);
-        FlowViewFactory.applyTextStyle(titleView.getContext(), new Layout(), settings.slideTitleStyle, titleView, story.storyTitle);
+        FlowViewFactory.applyTextStyles(titleView.getContext(), new Layout(), settings.slideTitleStyle, titleView, story.storyTitle);
         String url = story.thumbnailImg;
         RequestBuilder<Drawable> thumbnailRequest = Glide.with(thumbnail.getContext()).load(url).transform(new CircleCrop());
         thumbnailRequest.into(thumbnail);

@@ -20,10 +20,10 @@ import so.plotline.insights.FlowViews.PlotlineViewPositionCompleteListener;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Network.PlotlineApi;
 import so.plotline.insights.Plotline;
-import so.plotline.insights.StudyPresenter;
+import so.plotline.insights.FlowManager;
 import so.plotline.insights.Tasks.DecisionTask;
 
-public class FlowManager {
+public class FlowStore {
     // Keep flows in a map by flow ID
     public Map<String, Flow> flowsById = new ConcurrentHashMap<>();
 
@@ -38,7 +38,7 @@ public class FlowManager {
     public String flowId = "";
     public String journeyId = "";
 
-    public FlowManager() {}
+    public FlowStore() {}
 
     public Step getCurrentStep() {
         if (steps != null && stepIndex != null && steps.size() > stepIndex)
@@ -134,7 +134,7 @@ public class FlowManager {
             if (!step.triggerEvents.contains(Plotline.getInstance().getCurrentPage())) return;
 
             // Show the step once its target view is ready
-            PlotlineInternal.getInstance().getViewPositions().getViewPosition(activity, step.clientFragmentId, step.clientElementId, new PlotlineViewPositionCompleteListener() {
+            PlotlineInternal.getInstance().getElementHandler().getViewPosition(activity, step.clientFragmentId, step.clientElementId, new PlotlineViewPositionCompleteListener() {
                 @Override
                 public void onViewReady(ViewPosition position) {
                     if (position != null) showNextStep(activity);
@@ -151,7 +151,7 @@ public class FlowManager {
         Step nextStep = takeNextStep();
         if (nextStep == null) return;
         DebugHelper.log("Showing Flow Step " + nextStep.stepId);
-        StudyPresenter.showStudyIfNeeded(activity, nextStep, new StudyPresenter.StepListener() {
+        FlowManager.showStudyIfNeeded(activity, nextStep, new FlowManager.StepListener() {
             @Override
             public void onStepShown(String stepId) {
                 // Report action.

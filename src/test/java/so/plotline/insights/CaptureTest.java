@@ -1,0 +1,90 @@
+package so.plotline.insights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import so.plotline.insights.Helpers.WebViewHelper;
+import so.plotline.insights.Modal.FloatingButton;
+import so.plotline.stub.PlotlineStubServer;
+
+// A test user captures the page through the floating button; a host's web view reaches the sdk through its bridge.
+public class CaptureTest extends PlotlineTestBase {
+    public static final String DATA = "{\"init\":{\"events\":[],\"attributes\":[],\"studies\":[],\"compositeCodeEvents\":[]}}";
+
+    @Test
+    public void floatingButtonUploadsTheScreenshotAndRegistersThePage() throws Exception {
+        Plotline.getInstance().setIsTestUser(true);
+        Plotline.getInstance().setTestUserToken("token-1");
+        startSdk(DATA);
+        TextView target = new TextView(activity);
+        target.setId(android.R.id.text1);
+        target.setText("Target");
+        activity.root.addView(target);
+        PlotlineWidget widget = new PlotlineWidget(activity, "text2");
+        widget.setId(android.R.id.text2);
+        activity.root.addView(widget);
+        Plotline.trackPage("Home", activity);
+        waitFor("button", () -> activity.findViewById(R.id.plotlinefloatingbutton) != null);
+        FloatingButton button = activity.findViewById(R.id.plotlinefloatingbutton);
+        TextView label = button.findViewById(R.id.plotlinefloatingbutton_screen_name);
+        assertEquals("Home", label.getText().toString());
+        // a test user sees the widget's placeholder
+        assertEquals("Plotline Widget: text2", ((TextView) widget.getChildAt(0)).getText().toString());
+
+        button.performClick();
+        assertEquals(View.INVISIBLE, button.getVisibility());
+        waitFor("page registered", () -> !server.requests("v1/sdk/page").isEmpty() && button.getVisibility() == View.VISIBLE);
+        PlotlineStubServer.Request urlRequest = server.requests("v1/sdk/page/upload-url").get(0);
+        assertEquals("a:Home", urlRequest.json().getString("clientPageId"));
+        assertEquals("token-1", urlRequest.headers.get("x-test-user-token"));
+        byte[] png = server.uploads.get("/upload/a:Home.png");
+        assertEquals("PNG", new String(Arrays.copyOfRange(png, 1, 4)));
+
+        JSONObject page = server.requests("v1/sdk/page").get(0).json();
+        assertEquals(server.url() + "/upload/a:Home.png", page.getString("pageImage"));
+        assertEquals(activity.getWindow().getDecorView().getWidth(), page.getInt("pageWidth"));
+        HashMap<String, JSONObject> elements = new HashMap<>();
+        JSONArray list = page.getJSONArray("pageElements");
+        for (int i = 0; i < list.length(); i++) elements.put(list.getJSONObject(i).getString("clientElementId"), list.getJSONObject(i));
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        assertEquals(at[1], elements.get("text1").getInt("y"));
+        assertEquals(target.getHeight(), elements.get("text1").getInt("height"));
+        assertTrue(elements.get("text2").getBoolean("isWidget"));
+    }
+
+    @Test
+    public void webViewBridgeDeliversWhatThePageCalls() throws Exception {
+        startSdk(DATA);
+        WebView webView = new WebView(activity);
+        Plotline.setWebView(webView, activity);
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
+        WebViewHelper.JsBridge bridge = (WebViewHelper.JsBridge) shadowOf(webView).getJavascriptInterface("Plotline");
+        assertNotNull(bridge);
+
+        // as a page script's Plotline.track(...) etc. would, on the bridge's own thread
+        Thread script = new Thread(() -> {
+            bridge.track("Web Buy", "{\"sku\":\"a1\"}");
+            bridge.identify("{\"tier\":\"gold\"}");
+            bridge.trackPage("Cart");
+        });
+        script.start();
+        script.join();
+        waitFor("web event", () -> server.requests("v1/sdk/event").stream().anyMatch(r -> r.json().optString("eventName").equals("Web Buy") && r.body.contains("sku")));
+        waitFor("web attribute", () -> server.requests("v1/sdk/attributes").stream().anyMatch(r -> r.body.contains("tier")));
+        assertEquals("a:Cart", Plotline.getInstance().getCurrentPage());
+    }
+}

@@ -1,0 +1,252 @@
+package so.plotline.insights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.graphics.RectF;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.google.android.material.imageview.ShapeableImageView;
+
+import so.plotline.insights.FlowViews.BottomSheetViews.BottomSheetView;
+import so.plotline.insights.FlowViews.Carousel.CarouselLayout;
+import so.plotline.insights.FlowViews.CoachmarkViews.CoachmarkView;
+import so.plotline.insights.FlowViews.FlowPipDialog;
+import so.plotline.insights.FlowViews.FullPageDialog.FullPageDialog;
+import so.plotline.insights.FlowViews.ModalView.ModalView;
+import so.plotline.insights.FlowViews.PipDialog;
+import so.plotline.insights.FlowViews.WebView.PlotlineWebView;
+
+// the flows' test data and view lookups, shared with FlowActionsTest
+abstract class FlowTestBase extends PlotlineTestBase {
+    public static final String STYLES = "{\"bgColor\":\"#FFFFFF\",\"borderSize\":1,\"borderColor\":\"#000000\",\"borderRadius\":4,\"fontSize\":14,"
+            + "\"fontColor\":\"#000000\",\"fontSpacing\":0,\"fontWeight\":400,\"lineHeight\":0,\"textDecoration\":[],\"fontFamily\":\"\"}";
+
+    public static JSONObject node(String type, String value, JSONObject action, JSONObject... children) throws Exception {
+        JSONObject node = new JSONObject("{\"offsetX\":0,\"offsetY\":0,\"margin\":[0,0,0,0],\"padding\":[4,4,4,4],\"width\":0,\"height\":0,\"alignX\":\"CENTER\","
+                + "\"alignY\":\"CENTER\",\"layoutDirection\":\"VERTICAL\",\"layoutWeight\":1,\"styles\":" + STYLES + "}");
+        node.put("layoutType", type).put("value", value).put("layouts", new JSONArray(Arrays.asList(children)));
+        if (action != null) node.put("onAction", action);
+        return node;
+    }
+
+    public static JSONObject text(String value) throws Exception {
+        return node("TEXT", value, null);
+    }
+
+    public static JSONObject button(String label, String effect, Object target) throws Exception {
+        return node("BUTTON", label, new JSONObject().put("action", "tap-" + label).put("effect", effect).put("target", target.toString()).put("platform", "ANDROID"));
+    }
+
+    public static JSONObject step(String id, String type, String trigger, JSONObject layout) throws Exception {
+        return new JSONObject("{\"clientElementId\":\"text1\",\"delay\":0,\"dismissAfter\":0,\"showBackdrop\":true,\"backdropColor\":\"#80000000\","
+                + "\"showCloseButton\":false,\"closeButtonColor\":\"#000000\",\"closeButtonSize\":16,\"position\":\"BOTTOM\",\"transitionIn\":\"\","
+                + "\"transitionOut\":\"\",\"arrowHeight\":8,\"arrowWidth\":12,\"showAnimation\":false}")
+                .put("stepId", id).put("stepType", type).put("triggerEvents", new JSONArray().put(trigger)).put("layout", layout);
+    }
+
+    public static JSONObject flow(String id, String type, String trigger) throws Exception {
+        return new JSONObject().put("flowId", id).put("flowType", type).put("triggerEvents", trigger == null ? new JSONArray() : new JSONArray().put(trigger))
+                .put("clientElementId", "text1").put("userFilters", new JSONArray());
+    }
+
+    public static JSONObject campaign(String flowId, JSONObject... steps) throws Exception {
+        return new JSONObject().put("type", "FLOW").put("flowId", flowId).put("steps", new JSONArray(Arrays.asList(steps)));
+    }
+
+    public static JSONObject init(JSONObject... flows) throws Exception {
+        return new JSONObject("{\"events\":[],\"attributes\":[],\"studies\":[],\"compositeCodeEvents\":[],\"searchIntervalMillis\":100}")
+                .put("flows", new JSONArray(Arrays.asList(flows)));
+    }
+
+    // flow f1 starts on the event "go" and shows the steps
+    public static String goFlow(JSONObject... steps) throws Exception {
+        return new JSONObject().put("init", init(flow("f1", "PAGE", "go"))).put("campaigns", new JSONObject().put("f1", campaign("f1", steps))).toString();
+    }
+
+    public FlowManager.PlotlineView current() {
+        return FlowManager.getInstance().currentView;
+    }
+
+    public void waitShown(String what) {
+        waitFor(what, () -> current() != null && current().isShowing());
+    }
+
+    public Dialog show(String type, JSONObject layout) throws Exception {
+        startSdk(goFlow(step("s1", type, "go", layout)));
+        Plotline.track("go");
+        waitShown(type);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    public static List<View> findAll(View root, Class<?> type, List<View> found) {
+        if (type.isInstance(root)) found.add(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) findAll(((ViewGroup) root).getChildAt(i), type, found);
+        return found;
+    }
+
+    public static TextView findText(View root, String text) {
+        for (View v : findAll(root, TextView.class, new ArrayList<>())) if (((TextView) v).getText().toString().equals(text)) return (TextView) v;
+        return null;
+    }
+
+    public static View decor(Dialog dialog) {
+        return dialog.getWindow().getDecorView();
+    }
+
+    // the campaign events the server got with this action type
+    public List<JSONObject> events(String actionType) {
+        List<JSONObject> found = new ArrayList<>();
+        for (so.plotline.stub.PlotlineStubServer.Request r : server.requests("v1/sdk/campaign-event")) {
+            if (actionType.equals(r.json().optString("actionType"))) found.add(r.json());
+        }
+        return found;
+    }
+
+    public TextView addTarget() {
+        TextView target = new TextView(activity);
+        target.setId(android.R.id.text1);
+        target.setText("Target");
+        activity.root.addView(target);
+        return target;
+    }
+
+}
+
+// Flows as a host meets them: each step type shows the server's content, page, journey and decision flows start.
+public class FlowsTest extends FlowTestBase {
+    @Test
+    public void bottomSheetShowsTheServersContentAndTheServerHearsOfIt() throws Exception {
+        Dialog dialog = show("BOTTOMSHEET", node("CONTAINER", "", null, text("Hello sheet")));
+        assertTrue(dialog instanceof BottomSheetView);
+        assertNotNull(findText(decor(dialog), "Hello sheet"));
+        waitFor("show event", () -> events("show").size() == 1);
+        assertEquals("f1", events("show").get(0).optString("flowId"));
+        assertEquals("s1", events("show").get(0).optString("stepId"));
+    }
+
+    @Test
+    public void modalShowsEveryElementTypeAndABackdropTapDismissesIt() throws Exception {
+        JSONObject grid = node("GRID", "", null, text("g1"), text("g2")).put("gridSettings", new JSONObject("{\"numCols\":2,\"numRows\":1,\"hSpacing\":4,\"vSpacing\":4}"));
+        Dialog dialog = show("MODAL", node("CONTAINER", "", null, text("Title"), button("Ok", "", ""), node("IMAGE", "http://127.0.0.1:1/i.png", null),
+                node("SHAPEABLEIMAGE", "http://127.0.0.1:1/s.png", null), grid, node("CAROUSEL", "", null, text("c1"), text("c2")),
+                node("WEBVIEW", "<html><body>web</body></html>", null)));
+        assertTrue(dialog instanceof ModalView);
+        View root = decor(dialog);
+        for (String label : new String[]{"Title", "Ok", "g1", "g2", "c1", "c2"}) assertNotNull(label, findText(root, label));
+        assertEquals(1, findAll(root, ShapeableImageView.class, new ArrayList<>()).size());
+        assertEquals(1, findAll(root, CarouselLayout.class, new ArrayList<>()).size());
+        assertEquals(1, findAll(root, PlotlineWebView.class, new ArrayList<>()).size());
+
+        ((View) ((ModalView) dialog).content.getParent()).performClick();
+        waitFor("dismissed", () -> !dialog.isShowing() && !Plotline.getInstance().getStudyShown());
+    }
+
+    @Test
+    public void fullPageStepFillsTheScreen() throws Exception {
+        Dialog dialog = show("FULLPAGEMODAL", node("CONTAINER", "", null, text("Everything")));
+        assertTrue(dialog instanceof FullPageDialog);
+        View content = ((FullPageDialog) dialog).content;
+        assertEquals(content, findText(decor(dialog), "Everything").getParent().getParent());
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, content.getLayoutParams().width);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, content.getLayoutParams().height);
+    }
+
+    @Test
+    public void pipStepShowsItsContentInAFloatingWindow() throws Exception {
+        Dialog dialog = show("PIPVIDEO", node("CONTAINER", "", null, text("Small")));
+        assertTrue(dialog instanceof PipDialog);
+        assertNotNull(findText(decor(dialog), "Small"));
+    }
+
+    @Test
+    public void floaterShowsItsTwoImages() throws Exception {
+        JSONObject image = node("IMAGE", "http://127.0.0.1:1/f.png", null).put("width", 60).put("height", 60);
+        Dialog dialog = show("FLOATER", node("CONTAINER", "", null, image, new JSONObject(image.toString())));
+        assertTrue(dialog instanceof FlowPipDialog);
+        assertEquals(2, findAll(decor(dialog), android.widget.ImageView.class, new ArrayList<>()).size());
+    }
+
+    @Test
+    public void delayedStepWaitsAndGoesAfterDismissAfter() throws Exception {
+        startSdk(goFlow(step("s1", "MODAL", "go", node("CONTAINER", "", null, text("Brief"))).put("delay", 1).put("dismissAfter", 1)));
+        Plotline.track("go");
+        idle();
+        assertEquals(null, current());
+        waitShown("after the delay");
+        waitFor("gone after dismissAfter", () -> !current().isShowing() && !Plotline.getInstance().getStudyShown());
+    }
+
+    @Test
+    public void pageFlowAnchorsItsStepAtTheElementAndDropsItWhenTheElementMoves() throws Exception {
+        startSdk(new JSONObject().put("init", init(flow("f1", "ELEMENT", "a:Home")))
+                .put("campaigns", new JSONObject().put("f1", campaign("f1", step("s1", "COACHMARK", "a:Home", node("CONTAINER", "", null, text("Look here")))))).toString());
+        TextView target = addTarget();
+        Plotline.trackPage("Home", activity);
+        waitShown("coachmark");
+        CoachmarkView coachmark = ((CoachmarkPlotlineView) current()).coachmarkView;
+        assertNotNull(findText(coachmark, "Look here"));
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        // position BOTTOM: the content sits below the element
+        assertTrue(coachmark.content.getTop() >= at[1] + target.getHeight());
+        assertEquals("f1", events("show").isEmpty() ? null : events("show").get(0).optString("flowId"));
+
+        target.setTranslationY(120);
+        waitFor("coachmark gone", () -> !coachmark.isShowing() && !Plotline.getInstance().getStudyShown());
+    }
+
+    @Test
+    public void composeElementAnchorsAStep() throws Exception {
+        startSdk(new JSONObject().put("init", init(flow("f1", "ELEMENT", "a:Home")))
+                .put("campaigns", new JSONObject().put("f1", campaign("f1", step("s1", "TOOLTIP", "a:Home", node("CONTAINER", "", null, text("Tip")))))).toString());
+        Plotline.setFramework("COMPOSE");
+        Plotline.trackPage("Home", activity);
+        Plotline.addComposeCoordinates("text1", new RectF(10, 40, 110, 80));
+        waitShown("tooltip");
+        CoachmarkView tooltip = ((CoachmarkPlotlineView) current()).coachmarkView;
+        assertTrue(tooltip.content.getTop() >= 80);
+        assertEquals(new RectF(10, 40, 110, 80), FlowManager.getInstance().buttonBounds);
+    }
+
+    @Test
+    public void journeyStartsItsFlowAndAClickBringsTheNextFlow() throws Exception {
+        JSONObject init = init().put("journeys", new JSONArray().put(new JSONObject("{\"journeyId\":\"j1\",\"triggerEvents\":[\"start\"],\"userFilters\":[]}")));
+        JSONObject first = campaign("f1", step("s1", "MODAL", "start", node("CONTAINER", "", null, button("Next", "END", "")))).put("journeyId", "j1");
+        JSONObject second = campaign("f2", step("s2", "MODAL", "later", node("CONTAINER", "", null, text("Second flow"))));
+        startSdk(new JSONObject().put("init", init).put("campaigns", new JSONObject().put("j1", first).put("f2", second))
+                .put("nextFlows", new JSONObject().put("f1", flow("f2", "PAGE", "later"))).toString());
+        Plotline.track("start");
+        waitShown("journey flow");
+        waitFor("show event", () -> events("show").size() == 1);
+        assertEquals("j1", events("show").get(0).optString("journeyId"));
+
+        findText(decor(ShadowDialog.getLatestDialog()), "Next").performClick();
+        waitFor("next flow loaded", () -> Plotline.getInstance().getFlowStore().flowsById.containsKey("f2"));
+        Plotline.track("later");
+        waitFor("next flow shown", () -> current().isShowing() && findText(decor(ShadowDialog.getLatestDialog()), "Second flow") != null);
+    }
+
+    @Test
+    public void decisionFlowIsReported() throws Exception {
+        JSONObject init = init(flow("d1", "DECISION", null).put("journeyId", "j1")).put("journeys", new JSONArray()).put("decisionTaskInterval", 1);
+        startSdk(new JSONObject().put("init", init).toString());
+        waitFor("decision", () -> events("decision").size() == 1);
+        assertEquals("d1", events("decision").get(0).optString("flowId"));
+        assertEquals("yes", events("decision").get(0).optString("action"));
+        assertEquals("j1", events("decision").get(0).optString("journeyId"));
+    }
+}
