@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -44,7 +45,15 @@ public class CaptureTest extends PlotlineTestBase {
         // a test user sees the widget's placeholder
         assertEquals("Plotline Widget: text2", ((TextView) widget.getChildAt(0)).getText().toString());
 
-        button.performClick();
+        // a drag moves it and keeps the place; a tap is a click
+        float x = button.getX(), y = button.getY();
+        touch(button, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(button, MotionEvent.ACTION_MOVE, 60, 110);
+        touch(button, MotionEvent.ACTION_UP, 60, 110);
+        assertEquals(x + 50, FlowManager.getInstance().buttonX, 0.1);
+        assertEquals(y + 100, button.getY(), 0.1);
+        touch(button, MotionEvent.ACTION_DOWN, 60, 110);
+        touch(button, MotionEvent.ACTION_UP, 61, 110);
         assertEquals(View.INVISIBLE, button.getVisibility());
         waitFor("page registered", () -> !server.requests("v1/sdk/page").isEmpty() && button.getVisibility() == View.VISIBLE);
         PlotlineStubServer.Request urlRequest = server.requests("v1/sdk/page/upload-url").get(0);
@@ -64,6 +73,10 @@ public class CaptureTest extends PlotlineTestBase {
         assertEquals(at[1], elements.get("text1").getInt("y"));
         assertEquals(target.getHeight(), elements.get("text1").getInt("height"));
         assertTrue(elements.get("text2").getBoolean("isWidget"));
+    }
+
+    public static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
     @Test

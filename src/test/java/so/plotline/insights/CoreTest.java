@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -36,8 +37,10 @@ public class CoreTest extends PlotlineTestBase {
             + "\"widgets\":[{\"widgetId\":\"w1\",\"clientElementId\":\"slot\",\"inTargetGroup\":false,\"userFilters\":[],\"widgetStep\":{}}]},\"campaigns\":{}}";
 
     // runs a database read off the main thread, as Room asks
+    public static final ExecutorService background = Executors.newSingleThreadExecutor();
+
     public static <T> T db(Callable<T> call) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(call).get();
+        return background.submit(call).get();
     }
 
     public static EventEntity event(String name) throws Exception {

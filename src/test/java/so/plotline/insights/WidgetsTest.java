@@ -10,6 +10,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -123,7 +124,12 @@ public class WidgetsTest extends FlowTestBase {
         assertTrue(events("show").get(1).optBoolean("isCompleted"));
         waitFor("last slide saved", () -> slideSaved("s1", 1));
 
-        dialog.closeButton.performClick();
+        HashMap<String, String> redirect = new HashMap<>();
+        Plotline.setPlotlineRedirectListener(redirect::putAll);
+        findText(dialog.stepContainer, "Shop").performClick();
+        assertEquals("shop", redirect.get("to"));
+        assertTrue(!dialog.isShowing());
+        waitFor("click event", () -> events("click").size() == 1 && events("click").get(0).optString("slideId").equals("s1-1"));
         // the seen story goes last
         RecyclerView.Adapter<?> adapter = thumbnails.getAdapter();
         List<Story> order = ((so.plotline.insights.FlowViews.Stories.StoriesAdapter) adapter).stories;
@@ -134,7 +140,7 @@ public class WidgetsTest extends FlowTestBase {
         JSONArray slidesData = new JSONArray();
         for (int i = 0; i < slides; i++) {
             slidesData.put(new JSONObject().put("slideId", id + "-" + i).put("duration", 5000).put("slideType", "IMAGE")
-                    .put("backgroundUrl", "http://127.0.0.1:1/" + id + ".png").put("overlayLayout", new JSONObject()));
+                    .put("backgroundUrl", "http://127.0.0.1:1/" + id + ".png").put("overlayLayout", node("CONTAINER", "", null, button("Shop", "CALLBACK", "{\"to\":\"shop\"}"))));
         }
         return new JSONObject().put("storyId", id).put("thumbnailImg", "http://127.0.0.1:1/t.png").put("storyTitle", title)
                 .put("userFilters", new JSONArray()).put("slidesData", slidesData);
