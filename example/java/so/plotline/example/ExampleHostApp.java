@@ -60,12 +60,12 @@ public class ExampleHostApp {
     public void run() throws Exception {
         PlotlineStubServer server = PlotlineStubServer.fromFile("stubs/example-data.json").start(0);
         endpoint = server.url();
+        // the first launch: init caches the widgets, and the tracked event opens the survey
+        Robolectric.buildActivity(MainActivity.class).setup();
+        runFor(5000);
+        // the user opens the app again: the widget now comes from the cache
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // give the app 5 s of its time to talk to the server and show what it gets
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(30);
-        }
+        runFor(3000);
         System.out.println("== On screen: the activity");
         print(activity.getWindow().getDecorView(), "  ");
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -75,9 +75,18 @@ public class ExampleHostApp {
         }
         System.out.println("== Requests the stand-in server received");
         for (PlotlineStubServer.Request request : server.requests) {
-            System.out.println("  " + request);
+            String line = request.toString();
+            System.out.println("  " + (line.length() > 300 ? line.substring(0, 300) + "..." : line));
         }
         server.stop();
+    }
+
+    // lets the app talk to the server and show what it gets, for this much of its time
+    public static void runFor(int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(30);
+        }
     }
 
     public static void print(View view, String indent) {

@@ -64,8 +64,6 @@ public class ImageLoader {
         return (float) (dp * Resources.getSystem().getDisplayMetrics().density);
     }
 
-    public static float dp(double dp) { return dpToPx(dp); }
-
     // image width in px, at most the screen width
     public static float getScaledWidth(double widthDp) {
         return Math.min(dpToPx(widthDp), getScreenWidth());
@@ -80,10 +78,6 @@ public class ImageLoader {
     public static int getScreenWidth(Context context) { return context.getResources().getDisplayMetrics().widthPixels; }
 
     public static int getScreenHeight(Context context) { return context.getResources().getDisplayMetrics().heightPixels; }
-
-    public static int screenWidth() { return getScreenWidth(); }
-
-    public static int screenHeight() { return getScreenHeight(); }
 
     public static Pair<Integer, Integer> getMaxVideoDimensions() {
         return new Pair<>(getScreenWidth(), getScreenHeight());
@@ -128,10 +122,6 @@ public class ImageLoader {
     }
 
     public static String getAudioCachePath(Context context, String url) { return getVideoCachePath(context, url); }
-
-    public static String cacheAudio(Context context, String url) { return getVideoCachePath(context, url); }
-
-    public static String resolvePath(Context context, String url) { return getVideoCachePath(context, url); }
 
     public static List<String> getTemplateKeys(String text) {
         List<String> keys = new ArrayList<>();
