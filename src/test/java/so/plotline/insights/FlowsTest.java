@@ -1,10 +1,12 @@
 package so.plotline.insights;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.media.MediaPlayer;
 import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import com.google.android.material.imageview.ShapeableImageView;
 
@@ -26,6 +30,7 @@ import so.plotline.insights.FlowViews.Carousel.CarouselLayout;
 import so.plotline.insights.FlowViews.CoachmarkViews.CoachmarkView;
 import so.plotline.insights.FlowViews.FlowPipDialog;
 import so.plotline.insights.FlowViews.FullPageDialog.FullPageDialog;
+import so.plotline.insights.FlowViews.ImageLoader;
 import so.plotline.insights.FlowViews.ModalView.ModalView;
 import so.plotline.insights.FlowViews.PipDialog;
 import so.plotline.insights.FlowViews.WebView.PlotlineWebView;
@@ -188,6 +193,22 @@ public class FlowsTest extends FlowTestBase {
         assertEquals(null, current());
         waitShown("after the delay");
         waitFor("gone after dismissAfter", () -> !current().isShowing() && !Plotline.getInstance().getStudyShown());
+    }
+
+    @Test
+    public void stepAudioIsFetchedAndPlaysWhileTheStepShows() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        startSdk(goFlow(step("s1", "MODAL", "go", node("CONTAINER", "", null, text("Listen")))));
+        String url = server.url() + "/media/welcome.mp3";
+        server.data.getJSONObject("campaigns").getJSONObject("f1").getJSONArray("steps").getJSONObject(0).put("audioUrl", url);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ImageLoader.getAudioCachePath(activity, url)), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        Plotline.track("go");
+        waitShown("modal");
+        assertEquals(1, server.requests("/media/welcome.mp3").size());
+        assertTrue(players.get(0).isPlaying());
+        current().handleAction("s1", "close", "END", "", "ANDROID", true, false);
+        assertFalse(players.get(0).isPlaying());
     }
 
     @Test
