@@ -1,12 +1,12 @@
 #!/usr/bin/env bash
 # Run by Maven (exec-maven-plugin, generate-sources). Makes the AARs that maven-dependency-plugin
-# copied into $t/aar/ (and $t/aar-test/) usable without an Android SDK:
-#  1. unzips each AAR into $t/android/aar/<name>/ and its classes.jar (+ libs/*.jar) into
-#     $t/classes ($t/test-classes for $t/aar-test/), i.e. onto javac's and surefire's classpath;
+# copied into target/aar/ (and target/aar-test/) usable without an Android SDK:
+#  1. unzips each AAR into target/android/aar/<name>/ and its classes.jar (+ libs/*.jar) into
+#     target/classes (target/test-classes for target/aar-test/), i.e. onto javac's and surefire's classpath;
 #  2. runs aapt2 (Debian package aapt; android-framework-res = API 29) on src/main/res plus every AAR's res/:
-#     $t/android/resources.ap_, and R.java for so.plotline.insights and for each AAR package
-#     in $t/generated-sources/r;
-#  3. points Robolectric at them: $t/test-classes/com/android/tools/test_config.properties.
+#     target/android/resources.ap_, and R.java for so.plotline.insights and for each AAR package
+#     in target/generated-sources/r;
+#  3. points Robolectric at them: target/test-classes/com/android/tools/test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")"
 t=${1:-target}   # the build directory

@@ -16,6 +16,9 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import so.plotline.insights.Database.AttributeEntity;
 import so.plotline.insights.Database.AttributeMonitor;
@@ -147,10 +150,15 @@ public class CoreTest extends PlotlineTestBase {
     public void settingsReachTheCallsAndViews() throws Exception {
         startSdk(DATA);
         Plotline.setLocale("fr");
+        Plotline.debug(true);
         Plotline.track("Localised");
         waitFor("event call", () -> !named("v1/sdk/event", "Localised").isEmpty());
         assertEquals("fr", named("v1/sdk/event", "Localised").get(0).headers.get("x-locale"));
+        assertTrue(ShadowLog.getLogsForTag("Plotline").stream().anyMatch(log -> log.msg.equals("Track event: Localised")));
         assertEquals(activity, Plotline.getInstance().getResumedActivity());
+        Plotline.registerApplication(RuntimeEnvironment.getApplication());
+        HostActivity next = Robolectric.buildActivity(HostActivity.class).setup().get();
+        assertEquals(next, Plotline.getInstance().getResumedActivity());
 
         assertFalse(Plotline.isPlotlineVisible());
         Plotline.setShouldDisablePlotline(true);
