@@ -159,6 +159,9 @@ public class ActivityUtils {
                     case "FLOW":
                         JSONArray steps = data.getJSONArray("steps");
                         Plotline.getInstance().getFlowStore().startFlow(data.getString("flowId"), data.optString("journeyId", ""), steps);
+                        // a started flow and its journey are not started again
+                        Plotline.getInstance().getFlowStore().removeFlow(data.getString("flowId"));
+                        Plotline.getInstance().getJourneyStore().removeJourney(data.optString("journeyId", null));
                         Plotline.getInstance().getFlowStore().maybeShowFlow(activity, eventTypes);
                         break;
                 }

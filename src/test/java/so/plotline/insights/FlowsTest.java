@@ -262,6 +262,27 @@ public class FlowsTest extends FlowTestBase {
     }
 
     @Test
+    public void startedJourneyPageFlowIsNotAskedForAgainNorItsJourneyRestarted() throws Exception {
+        JSONObject init = init(flow("f3", "PAGE", null).put("journeyId", "j1"))
+                .put("journeys", new JSONArray().put(new JSONObject("{\"journeyId\":\"j1\",\"triggerEvents\":[\"Signed Up\"],\"userFilters\":[]}")));
+        JSONObject last = campaign("f3", step("s3", "MODAL", "", node("CONTAINER", "", null, button("Done", "END", "")))
+                .put("triggerEvents", new JSONArray())).put("journeyId", "j1");
+        startSdk(new JSONObject().put("init", init).put("campaigns", new JSONObject().put("f3", last).put("j1", last)).toString());
+        Plotline.trackPage("Profile", activity);
+        waitShown("journey's last flow");
+        int asked = server.requests("v1/sdk/campaigns").size();
+        findText(decor(ShadowDialog.getLatestDialog()), "Done").performClick();
+        waitFor("ended", () -> !current().isShowing() && !Plotline.getInstance().getStudyShown());
+        Plotline.track("Signed Up");
+        for (int i = 0; i < 40; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertFalse(current().isShowing());
+        assertEquals(asked, server.requests("v1/sdk/campaigns").size());
+    }
+
+    @Test
     public void decisionFlowIsReported() throws Exception {
         JSONObject init = init(flow("d1", "DECISION", null).put("journeyId", "j1")).put("journeys", new JSONArray()).put("decisionTaskInterval", 1);
         startSdk(new JSONObject().put("init", init).toString());
