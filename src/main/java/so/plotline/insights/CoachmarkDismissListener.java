@@ -12,10 +12,6 @@ public class CoachmarkDismissListener extends CoachmarkView.CoachmarkListener {
     @Override
     public void onCoachmarkShown(CoachmarkView coachmarkView) {
         super.onCoachmarkShown(coachmarkView);
-
-        if (viewPositionCallback.actionListener != null) {
-            viewPositionCallback.actionListener.handleAction(viewPositionCallback.flowStep.stepId, null, null, null, null, false, true);
-        }
     }
 
     @Override

@@ -128,7 +128,7 @@ public class FlowManager {
             floatingButton.post(() -> {
                 int screenHeight = ImageLoader.getScreenHeight(activity);
                 int tx = (ImageLoader.getScreenWidth(activity) - floatingButton.getWidth()) / 2;
-                int ty = screenHeight - floatingButton.getWidth();
+                int ty = screenHeight - floatingButton.getHeight();
 
                 if (FlowManager.getInstance().buttonX != 0) {
                     tx = (int) FlowManager.getInstance().buttonX;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.graphics.RectF;
 import android.view.View;
@@ -19,9 +20,12 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.google.android.material.imageview.ShapeableImageView;
 
@@ -33,6 +37,7 @@ import so.plotline.insights.FlowViews.FullPageDialog.FullPageDialog;
 import so.plotline.insights.FlowViews.ImageLoader;
 import so.plotline.insights.FlowViews.ModalView.ModalView;
 import so.plotline.insights.FlowViews.PipDialog;
+import so.plotline.insights.FlowViews.PipVideoView;
 import so.plotline.insights.FlowViews.WebView.PlotlineWebView;
 
 // the flows' test data and view lookups, shared with FlowActionsTest
@@ -171,18 +176,63 @@ public class FlowsTest extends FlowTestBase {
     }
 
     @Test
-    public void pipStepShowsItsContentInAFloatingWindow() throws Exception {
-        Dialog dialog = show("PIPVIDEO", node("CONTAINER", "", null, text("Small")));
+    public void pipStepShowsItsContentInAFloatingWindowAndBackClosesItOnce() throws Exception {
+        JSONObject dismiss = new JSONObject().put("action", "dismiss").put("effect", "TRACK_EVENT")
+                .put("target", new JSONObject().put("eventName", "Closed").toString()).put("platform", "ANDROID");
+        Dialog dialog = show("PIPVIDEO", node("CONTAINER", "", dismiss, text("Small")));
         assertTrue(dialog instanceof PipDialog);
         assertNotNull(findText(decor(dialog), "Small"));
+
+        dialog.onBackPressed();
+        waitFor("closed", () -> !dialog.isShowing());
+        for (int i = 0; i < 20; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        // the step's dismiss action ran once
+        assertEquals(1, (int) CoreTest.event("Closed").count);
     }
 
     @Test
-    public void floaterShowsItsTwoImages() throws Exception {
+    @Config(qualifiers = "xhdpi")
+    public void videoStepPreloadsEachVideoAndShowsThemWithTheirContent() throws Exception {
+        startSdk(goFlow(step("s1", "MODAL", "go", text("placeholder"))));
+        JSONObject settings = new JSONObject("{\"autoplay\":false,\"repeat\":false,\"playButtonUrl\":\"\",\"pauseButtonUrl\":\"\",\"defaultMute\":false,"
+                + "\"muteUrl\":\"http://127.0.0.1:1/m.png\",\"unmuteUrl\":\"http://127.0.0.1:1/u.png\"}");
+        List<JSONObject> videos = new ArrayList<>();
+        for (String name : new String[]{"a.mp4", "b.mp4"}) {
+            String url = server.url() + "/media/" + name;
+            DataSource source = DataSource.toDataSource(ImageLoader.getVideoCachePath(activity, url));
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "90");
+            videos.add(node("VIDEO", url, null).put("videoSettings", settings));
+        }
+        // the first video holds a text over it
+        videos.get(0).put("layouts", new JSONArray().put(text("On video"))).put("videoSettings", new JSONObject(settings.toString()).put("isBackground", true));
+        server.data.getJSONObject("campaigns").getJSONObject("f1").getJSONArray("steps").getJSONObject(0)
+                .put("layout", node("CONTAINER", "", null, videos.get(0), videos.get(1)));
+        Plotline.track("go");
+        waitShown("video step");
+        View root = decor(ShadowDialog.getLatestDialog());
+        assertEquals(2, server.requests(".mp4").size());
+        assertNotNull(findText(root, "On video"));
+        List<View> players = findAll(root, PipVideoView.class, new ArrayList<>());
+        assertEquals(2, players.size());
+        // the mute icon keeps its 40dp
+        assertEquals((int) ImageLoader.dpToPx(40), ((PipVideoView) players.get(0)).expandButton.getLayoutParams().width);
+    }
+
+    @Test
+    public void floaterShowsItsTwoImagesAndLetsGoOfScrollsOnceDismissed() throws Exception {
         JSONObject image = node("IMAGE", "http://127.0.0.1:1/f.png", null).put("width", 60).put("height", 60);
         Dialog dialog = show("FLOATER", node("CONTAINER", "", null, image, new JSONObject(image.toString())));
         assertTrue(dialog instanceof FlowPipDialog);
         assertEquals(2, findAll(decor(dialog), android.widget.ImageView.class, new ArrayList<>()).size());
+
+        dialog.dismiss();
+        idle();
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewTreeObserver(), "dispatchOnScrollChanged");
+        assertEquals(FlowPipDialog.Visibility.FULLY_VISIBLE, ((FlowPipDialog) dialog).visibility);
     }
 
     @Test

@@ -49,7 +49,7 @@ public class FlowAudioPlayer {
     public void stop() {
         if (!isPlaying) return;
         player.stop();
-        player.reset();
+        player.release();
         isPlaying = false;
     }
 

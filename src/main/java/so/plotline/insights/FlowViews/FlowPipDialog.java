@@ -316,6 +316,10 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
             handler.postDelayed(hideRunnable, 500);
         };
         activity.getWindow().getDecorView().getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
+        setOnDismissListener(dialog -> {
+            handler.removeCallbacks(hideRunnable);
+            activity.getWindow().getDecorView().getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+        });
     }
 
     public final void buildLayout(){

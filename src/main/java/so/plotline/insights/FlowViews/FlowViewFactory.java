@@ -175,7 +175,9 @@ public class FlowViewFactory {
                     if (firstChild == null) { // If any child has errors then give up
                         return null;
                     }
-                    ((FrameLayout.LayoutParams) firstChild.getLayoutParams()).gravity = toGravity(layout.children.get(0).alignX);
+                    FrameLayout.LayoutParams childParams = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) firstChild.getLayoutParams());
+                    childParams.gravity = toGravity(layout.children.get(0).alignX);
+                    firstChild.setLayoutParams(childParams);
                 }
                 PipVideoView pipVideoView = new PipVideoView(context, layout, firstChild, step);
                 pipVideoView.setLayoutParams(params);

@@ -364,7 +364,8 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
 
     @Override
     public void onBackPressed(){
-        super.onBackPressed();
+        // dismiss, not cancel: the cancel listener would report the close a second time
+        dismiss();
         if (actionListener != null) {
             actionListener.handleAction(flowStep.stepId, null, null, null, null, false, true);
         }

@@ -109,7 +109,6 @@ public class PipVideoView extends FrameLayout {
             });
         }
 
-        iconSize = (int) ImageLoader.dpToPx(iconSize);
         if (flowStep.stepType.equals("PIPVIDEO")) {
             iconSize = (int) ImageLoader.dpToPx(layout.videoSettings.minPipIconSize);
         }

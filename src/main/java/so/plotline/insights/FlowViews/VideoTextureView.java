@@ -101,8 +101,9 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        // back to idle, so the player takes the surface again when the view is reattached
         prepared = false;
-        player.release();
+        player.reset();
         return true;
     }
 

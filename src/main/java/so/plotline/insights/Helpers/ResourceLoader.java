@@ -117,7 +117,10 @@ public class ResourceLoader {
 
         Layout layout = layouts.get(0);
 
-        VideoMetadataTask videoMetadataTask = new VideoMetadataTask(context, layout, resourceLoaderListener);
+        VideoMetadataTask videoMetadataTask = new VideoMetadataTask(context, layout, () -> {
+            layouts.remove(layout);
+            preloadVideos(context, layouts, resourceLoaderListener);
+        });
         videoMetadataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -138,18 +141,17 @@ public class ResourceLoader {
         connection.setRequestMethod("GET");
         connection.connect();
 
-        FileOutputStream fileOutput = new FileOutputStream(file);
+        try (FileOutputStream fileOutput = new FileOutputStream(file);
+             InputStream inputStream = connection.getInputStream()) {
+            byte[] buffer = new byte[1024];
+            int bufferLength = 0;
 
-        InputStream inputStream = connection.getInputStream();
-
-        byte[] buffer = new byte[1024];
-        int bufferLength = 0;
-
-        while ( (bufferLength = inputStream.read(buffer)) != -1 ) {
-            fileOutput.write(buffer, 0, bufferLength);
+            while ( (bufferLength = inputStream.read(buffer)) != -1 ) {
+                fileOutput.write(buffer, 0, bufferLength);
+            }
+        } finally {
+            connection.disconnect();
         }
-        fileOutput.close();
-        inputStream.close();
     }
 
     public static class VideoMetadataTask extends AsyncTask<Void, Void, Void> {
@@ -189,13 +191,14 @@ public class ResourceLoader {
                 //load media metadata
                 videoWidth =  Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                 videoHeight =  Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                retriever.release();
 
                 int maxLength = Math.max(videoDimens.first, videoDimens.second);
 
                 needsResize = videoWidth > maxLength || videoHeight  > maxLength;
 
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
 
             return null;
@@ -241,7 +244,7 @@ public class ResourceLoader {
 
                 flowStep.enabled = false;
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
 
             return null;

@@ -76,7 +76,8 @@ public class PageFlowInspector {
         }
 
         // If the page doesn't match what the currently scheduled PageFlowInspector, don't schedule inspection
-        if (!currentPage.equals(this.searchPage)) {
+        // (a stopped one goes on to let go of its scroll listener)
+        if (!currentPage.equals(this.searchPage) && !this.shouldStop) {
             return;
         }
 

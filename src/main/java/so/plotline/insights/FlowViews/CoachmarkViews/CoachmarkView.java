@@ -21,10 +21,10 @@ import so.plotline.insights.Models.Step;
 // an anchored step: the backdrop with a spotlight around its element, and the step's content beside it
 public class CoachmarkView extends FrameLayout {
     public static class CoachmarkListener {
-        // the coachmark served its turn: the user went on to its element
+        // the coachmark is on screen
         public void onCoachmarkShown(CoachmarkView coachmarkView) {}
 
-        // the user tapped the backdrop away
+        // the user went on to its element, or tapped the backdrop away
         public void onCoachmarkDismissed(CoachmarkView coachmarkView) {}
 
         // the coachmark left the screen
@@ -60,6 +60,7 @@ public class CoachmarkView extends FrameLayout {
             setAlpha(0f);
             animate().alpha(1f).setDuration(300);
         }
+        listener.onCoachmarkShown(this);
     }
 
     @Override
@@ -128,7 +129,7 @@ public class CoachmarkView extends FrameLayout {
                 post(() -> {
                     if (!isShowing()) return;
                     dismiss(true);
-                    listener.onCoachmarkShown(this);
+                    listener.onCoachmarkDismissed(this);
                 });
             }
             return false;
