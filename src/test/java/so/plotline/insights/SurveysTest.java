@@ -1,11 +1,13 @@
 package so.plotline.insights;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -126,14 +128,24 @@ public class SurveysTest extends PlotlineTestBase {
         assertEquals(11, ratings.getChildCount());
         assertEquals("Unlikely", ((TextView) find(R.id.low_label)).getText().toString());
         ratings.getChildAt(9).performClick();
+        // a second tap within half a second is no second answer
+        Drawable untapped = ratings.getChildAt(3).getBackground();
+        ratings.getChildAt(3).performClick();
+        assertSame(untapped, ratings.getChildAt(3).getBackground());
         assertAnswer(answer(1), "q1", "[\"9\"]", true);
+        waitClosed();
+        Thread.sleep(300);
+        assertEquals(1, server.requests("v1/sdk/response").size());
     }
 
     @Test
     public void smileyRatingSendsTheTappedSmiley() throws Exception {
-        openStudy(false, "", question("q1", "SMILEY_RATING", ",\"options\":[{\"smiley\":\"sad\"},{\"smiley\":\"ok\"},{\"smiley\":\"happy\"}]"));
+        openStudy(false, "", question("q1", "SMILEY_RATING", ",\"options\":[{\"smiley\":\"sad\"},{\"smiley\":\"ok\"},{\"smiley\":\"happy\"},{}]"));
         ViewGroup ratings = (ViewGroup) find(R.id.ll_ratings);
         assertEquals("happy", ((TextView) ratings.getChildAt(2)).getText().toString());
+        // an option without a smiley keeps its place, blank
+        assertEquals(4, ratings.getChildCount());
+        assertEquals("", ((TextView) ratings.getChildAt(3)).getText().toString());
         ratings.getChildAt(2).performClick();
         assertAnswer(answer(1), "q1", "[\"2\"]", true);
     }

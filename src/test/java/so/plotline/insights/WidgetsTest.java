@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import so.plotline.insights.FlowViews.Stories.StoriesView;
 import so.plotline.insights.FlowViews.Stories.StoryDialog;
+import so.plotline.insights.FlowViews.Stories.StoryFragment;
 import so.plotline.insights.Models.Story;
 
 // Widgets as a host meets them: a PlotlineWidget added after init shows the cached widget of its element id.
@@ -134,6 +135,12 @@ public class WidgetsTest extends FlowTestBase {
         RecyclerView.Adapter<?> adapter = thumbnails.getAdapter();
         List<Story> order = ((so.plotline.insights.FlowViews.Stories.StoriesAdapter) adapter).stories;
         waitFor("unseen first", () -> order.get(0).storyId.equals("s2"));
+
+        // a slide the system recreates (rotation, process restore) has no dialog listener; a tap on it is no crash
+        StoryFragment restored = StoryFragment.newInstance("http://127.0.0.1:1/s1.png");
+        activity.getSupportFragmentManager().beginTransaction().add(restored, null).commitNow();
+        restored.getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1000, 10, 0));
+        restored.getView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1000, 10, 0));
     }
 
     public static JSONObject story(String id, String title, int slides) throws Exception {

@@ -25,6 +25,7 @@ public class RatingQuestionView extends LinearLayout {
     public AnswerListener answerListener;
     public Integer questionIndex;
     public Question question;
+    public Boolean answered = false;
 
     public RatingQuestionView(Context context, final Integer questionIndex, final List<Question> questions, final AnswerListener answerListener, Boolean hidePlotline) {
         super(context);
@@ -150,6 +151,10 @@ public class RatingQuestionView extends LinearLayout {
 
             final boolean finalColorScaleEnabled = colorScaleEnabled;
             item.setOnClickListener(v -> {
+                // one answer per question: later taps neither highlight nor submit
+                if (answered) return;
+                answered = true;
+
                 // change background
                 if(finalI == question.scaleRangeStart) {
                     item.setBackground(ColorHelper.getBorderedDrawable(getContext(), R.drawable.plotline_ratingitemleftbgselected, optionTextColor, 1, backgroundColor));

@@ -26,6 +26,7 @@ public class SmileyRatingView extends LinearLayout {
     public AnswerListener answerListener;
     public Integer questionIndex;
     public Question question;
+    public Boolean answered = false;
 
     public SmileyRatingView(Context context, final Integer questionIndex, final List<Question> questions, final AnswerListener answerListener, Boolean hidePlotline) {
         super(context);
@@ -91,6 +92,7 @@ public class SmileyRatingView extends LinearLayout {
                 optionsList.add(question.options.getJSONObject(i).getString("smiley"));
             } catch (JSONException e) {
                 e.printStackTrace();
+                optionsList.add("");  // keeps each smiley at its option's index
             }
         }
 
@@ -123,6 +125,10 @@ public class SmileyRatingView extends LinearLayout {
             }
 
             item.setOnClickListener(v -> {
+                // one answer per question: later taps neither highlight nor submit
+                if (answered) return;
+                answered = true;
+
                 // change background
                 if(finalI ==0) {
                     item.setBackground(ColorHelper.getBorderedDrawable(getContext(), R.drawable.plotline_ratingitemleftbgselected, color1, 1, backgroundColor));

@@ -8,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Slide {
+    public Boolean isValid = false;
     public String slideId;
     public Integer duration;
     public String slideType;
@@ -21,6 +22,7 @@ public class Slide {
             slideType = slideData.getString("slideType");
             backgroundUrl = slideData.getString("backgroundUrl");
             overlayLayout = new Layout(slideData.getJSONObject("overlayLayout"));
+            isValid = true;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -31,7 +33,8 @@ public class Slide {
         for (int i=0; i<slidesData.length(); i++) {
             try {
                 JSONObject slideData = slidesData.getJSONObject(i);
-                slides.add(new Slide(slideData));
+                Slide slide = new Slide(slideData);
+                if (slide.isValid) slides.add(slide);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -10,6 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Story {
+    public Boolean isValid = false;
     public String storyId;
     public String thumbnailImg;
     public String storyTitle = "";
@@ -25,6 +26,7 @@ public class Story {
             storyTitle = story.getString("storyTitle");
             userFilters = Condition.parseConditions(story.getJSONArray("userFilters"));
             slides = Slide.parseSlides(story.getJSONArray("slidesData"));
+            isValid = true;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -35,7 +37,8 @@ public class Story {
         for (int i=0; i<storiesData.length(); i++) {
             try {
                 JSONObject storyData = storiesData.getJSONObject(i);
-                stories.add(new Story(storyData));
+                Story story = new Story(storyData);
+                if (story.isValid) stories.add(story);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

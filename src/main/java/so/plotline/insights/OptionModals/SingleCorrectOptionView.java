@@ -24,6 +24,7 @@ public class SingleCorrectOptionView extends LinearLayout {
     public ImageView optionImage;
     public TextView checkIndicator;
     public Boolean hasIcon;
+    public Boolean clicked = false;
 
     public SingleCorrectOptionView(Context context, final String clientOptionId, String optionText, String optionImageSrc, int imageHeight, final OptionClickListener optionClickListener) {
         super(context);
@@ -49,6 +50,9 @@ public class SingleCorrectOptionView extends LinearLayout {
         }
         setState("UNSELECTED");
         container.setOnClickListener(v -> {
+            // a second tap on this option reports nothing more
+            if (clicked) return;
+            clicked = true;
             setState("SELECTED");
             Handler handler = new Handler();
             handler.postDelayed(() -> optionClickListener.onOptionClicked(clientOptionId), 500);

@@ -95,7 +95,7 @@ public class StoryDialog extends Dialog implements StoryControls {
         Story story = stories.get(storyPosition);
         int slideCount = story.slides.size();
         double barWidth = calculateBarWidth(slideCount);
-        double margin = ImageLoader.dpToPx(6);
+        double margin = ImageLoader.dpToPx(3);
 
         for (int i = 0; i < slideCount; i++) {
             ProgressBar progressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal);

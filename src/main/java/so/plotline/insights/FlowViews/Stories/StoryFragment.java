@@ -61,7 +61,8 @@ public class StoryFragment extends Fragment {
 
             @Override
             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                getDialogListener(StoryFragment.this).hold();
+                // a fragment the system recreated has no dialog to report to
+                if (getDialogListener(StoryFragment.this) != null) getDialogListener(StoryFragment.this).hold();
                 loader.setVisibility(View.GONE);
                 storyImage.animate().alpha(1f).setDuration(300).start();
                 return false;

@@ -19,10 +19,13 @@ public class StoryTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
+        // a fragment the system recreated has no dialog to control
+        if (StoryFragment.getDialogListener(fragment) == null) return true;
         gestureDetector.onTouchEvent(event);
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (StoryFragment.getLongPressed(fragment)) {
                     StoryFragment.getDialogListener(fragment).resume();
                     StoryFragment.setLongPressed(fragment, false);
