@@ -10,6 +10,7 @@
  *   journeyFlowIds, journeyIds, in that order), else {"data": {}}
  * - v1/sdk/campaign-event answers a "click" of a flow with {"data": {"nextFlow": nextFlows[flowId]}} when it holds one
  * - v1/sdk/page/upload-url answers {"data": {"url": "<this server>/upload/<clientPageId>.png"}}; a PUT there is stored
+ *   and answered with uploadStatus (200 unless a test sets another)
  * - every other call answers {"data": {}}
  * Run alone: java ... so.plotline.stub.PlotlineStubServer stubs/example-data.json [port]
  */
@@ -60,6 +61,7 @@ public class PlotlineStubServer {
     public final JSONObject data;
     public final List<Request> requests = new CopyOnWriteArrayList<>();
     public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    public volatile int uploadStatus = 200;
     public HttpServer server;
 
     public PlotlineStubServer(String dataJson) throws JSONException {
@@ -113,7 +115,7 @@ public class PlotlineStubServer {
         }
         byte[] out = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, out.length);
+        exchange.sendResponseHeaders(request.path.startsWith("/upload/") ? uploadStatus : 200, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
         }

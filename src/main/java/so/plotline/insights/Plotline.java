@@ -234,6 +234,9 @@ public class Plotline {
 
     public static void registerApplication(Application application) {
         if (application != null) {
+            if (getInstance().activityCallback != null) {
+                application.unregisterActivityLifecycleCallbacks(getInstance().activityCallback);
+            }
             getInstance().activityCallback = new ActivityCallback();
             if (getInstance().activityCallback != null) {
                 application.registerActivityLifecycleCallbacks(getInstance().activityCallback);

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import so.plotline.insights.Helpers.WebViewHelper;
 import so.plotline.insights.Modal.FloatingButton;
@@ -73,6 +74,20 @@ public class CaptureTest extends PlotlineTestBase {
         assertEquals(at[1], elements.get("text1").getInt("y"));
         assertEquals(target.getHeight(), elements.get("text1").getInt("height"));
         assertTrue(elements.get("text2").getBoolean("isWidget"));
+    }
+
+    @Test
+    public void refusedScreenshotUploadRegistersNoPage() throws Exception {
+        Plotline.getInstance().setIsTestUser(true);
+        startSdk(DATA);
+        server.uploadStatus = 500;
+        Plotline.trackPage("Home", activity);
+        waitFor("button", () -> activity.findViewById(R.id.plotlinefloatingbutton) != null);
+        activity.findViewById(R.id.plotlinefloatingbutton).performClick();
+        waitFor("upload answered", () -> !server.requests("v1/sdk/page").isEmpty()
+                || ShadowLog.getLogsForTag("Plotline").stream().anyMatch(log -> log.msg.startsWith("Error in Screenshot Image Upload")));
+        assertEquals(1, server.uploads.size());
+        assertTrue(server.requests("v1/sdk/page").isEmpty());
     }
 
     public static void touch(View view, int action, float x, float y) {

@@ -27,7 +27,11 @@ public class ImageUploadCallback implements Callback<ResponseBody> {
 
     @Override
     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-        if (response.body() == null) return;
+        if (response.body() == null) {
+            // Delete the file
+            new FileDeleteTask(imgFile).execute();
+            return;
+        }
         try {
             String bodyInString = response.body().string();
             JSONObject jsonObject = new JSONObject(bodyInString);
@@ -40,7 +44,11 @@ public class ImageUploadCallback implements Callback<ResponseBody> {
             String signedUrl = responseObj.getString("url");
             Call<ResponseBody> uploadCall = apiService.uploadFile(signedUrl, requestBody);
             uploadCall.enqueue(new UploadCompleteCallback(ImageUploadCallback.this, responseObj));
-        } catch (JSONException | IOException e) {e.printStackTrace();}
+        } catch (JSONException | IOException e) {
+            e.printStackTrace();
+            // Delete the file
+            new FileDeleteTask(imgFile).execute();
+        }
     }
 
     @Override

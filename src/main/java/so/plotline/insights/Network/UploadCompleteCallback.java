@@ -24,6 +24,10 @@ public class UploadCompleteCallback implements Callback<ResponseBody> {
         // Delete the file
         new FileDeleteTask(imageUploadCallback.imgFile).execute();
 
+        if (!response.isSuccessful()) {
+            PlotlineApi.logError("Screenshot Image Upload", "HTTP " + response.code());
+            return;
+        }
         imageUploadCallback.callback.onSuccess(json);
     }
 

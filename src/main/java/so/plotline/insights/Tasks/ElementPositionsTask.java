@@ -33,9 +33,9 @@ public class ElementPositionsTask extends AsyncTask<Void, Void, String> {
     public String doInBackground(Void... voids) {
         try {
             File file = new File(activity.getCacheDir(), "plotline_screenshot_" + System.currentTimeMillis() + ".png");
-            FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
             return file.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
@@ -45,6 +45,8 @@ public class ElementPositionsTask extends AsyncTask<Void, Void, String> {
 
     @Override
     public void onPostExecute(String imgFile) {
+        // the screenshot could not be saved, there is nothing to upload
+        if (imgFile == null) return;
         String pageId = Plotline.getInstance().getCurrentPage();
         String orientation = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "LANDSCAPE" : "PORTRAIT";
         PlotlineApi.uploadScreenshot(pageId, imgFile, json -> {
