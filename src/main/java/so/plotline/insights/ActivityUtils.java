@@ -158,6 +158,10 @@ public class ActivityUtils {
                         break;
                     case "FLOW":
                         JSONArray steps = data.getJSONArray("steps");
+                        // a flow asked for again before the first answer came is started by the first answer alone
+                        for (Campaign campaign : eligibleCampaigns) {
+                            if (campaign.campaignId.equals(data.getString("flowId")) && !Plotline.getInstance().getFlowStore().flowsById.containsKey(campaign.campaignId)) return;
+                        }
                         Plotline.getInstance().getFlowStore().startFlow(data.getString("flowId"), data.optString("journeyId", ""), steps);
                         // a started flow and its journey are not started again
                         Plotline.getInstance().getFlowStore().removeFlow(data.getString("flowId"));

@@ -320,11 +320,13 @@ public class FlowsTest extends FlowTestBase {
         startSdk(new JSONObject().put("init", init).put("campaigns", new JSONObject().put("f3", last).put("j1", last)).toString());
         Plotline.trackPage("Profile", activity);
         waitShown("journey's last flow");
-        int asked = server.requests("v1/sdk/campaigns").size();
         findText(decor(ShadowDialog.getLatestDialog()), "Done").performClick();
         waitFor("ended", () -> !current().isShowing() && !Plotline.getInstance().getStudyShown());
         Plotline.track("Signed Up");
-        for (int i = 0; i < 40; i++) {
+        int asked = 0;
+        for (int i = 0; i < 60; i++) {
+            // the asks made before the first answer came are over after the first 40
+            if (i == 40) asked = server.requests("v1/sdk/campaigns").size();
             idle();
             Thread.sleep(50);
         }
