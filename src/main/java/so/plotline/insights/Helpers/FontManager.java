@@ -171,40 +171,36 @@ public class FontManager {
 
         @Override
         public Typeface doInBackground(Void... voids) {
-            try {
-                URL url = new URL(fontUrl);
+            try (InputStream input = new BufferedInputStream(new URL(fontUrl).openStream())) {
 
-                try (InputStream input = new BufferedInputStream(url.openStream())) {
+                Pair<String, String> stringStringPair = ImageLoader.getFileNameAndExtension(fontUrl);
 
-                    Pair<String, String> stringStringPair = ImageLoader.getFileNameAndExtension(fontUrl);
+                if (stringStringPair == null)
+                    return null;
 
-                    if (stringStringPair == null)
-                        return null;
+                String filename = stringStringPair.first;
+                String extension = stringStringPair.second;
 
-                    String filename = stringStringPair.first;
-                    String extension = stringStringPair.second;
-
-                    if (extension == null || filename == null)
-                        return null;
-                    else if (filename.isEmpty()) {
-                        return null;
-                    }
-
-                    File resourceFile = File.createTempFile(filename, extension, context.getCacheDir());
-
-                    try (OutputStream output = new FileOutputStream(resourceFile)) {
-                        byte data[] = new byte[1024];
-                        int count;
-
-                        while ((count = input.read(data)) != -1) {
-                            output.write(data, 0, count);
-                        }
-
-                        output.flush();
-                    }
-
-                    return Typeface.createFromFile(resourceFile);
+                if (extension == null || filename == null)
+                    return null;
+                else if (filename.isEmpty()) {
+                    return null;
                 }
+
+                File resourceFile = File.createTempFile(filename, extension, context.getCacheDir());
+
+                try (OutputStream output = new FileOutputStream(resourceFile)) {
+                    byte data[] = new byte[1024];
+                    int count;
+
+                    while ((count = input.read(data)) != -1) {
+                        output.write(data, 0, count);
+                    }
+
+                    output.flush();
+                }
+
+                return Typeface.createFromFile(resourceFile);
             } catch (Exception e) {
                 e.printStackTrace();
             }
