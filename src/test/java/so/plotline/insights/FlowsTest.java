@@ -219,7 +219,7 @@ public class FlowsTest extends FlowTestBase {
         List<View> players = findAll(root, PipVideoView.class, new ArrayList<>());
         assertEquals(2, players.size());
         // the mute icon keeps its 40dp
-        assertEquals((int) ImageLoader.dpToPx(40), ((PipVideoView) players.get(0)).expandButton.getLayoutParams().width);
+        assertEquals((int) ImageLoader.dpToPx(40), ((PipVideoView) players.get(0)).muteButton.getLayoutParams().width);
     }
 
     @Test

@@ -59,7 +59,7 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
     public int rightX;
     public int leftWidth, rightWidth, dialogHeight;
     public int screenHeight;
-    public int marginTop, marginBottom, marginLeft, marginRight;
+    public int marginTop, marginBottom, marginRight, marginLeft;
     public GestureDetector gestureDetector;
     public FrameLayout container;
     public View rightView;
@@ -87,14 +87,14 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
         this.screenHeight = ImageLoader.getScreenHeight();
         screenWidth = ImageLoader.getScreenWidth();
         this.marginTop = (int)ImageLoader.dpToPx(flowStep.layout.margin[0]) ;
-        this.marginLeft = (int)ImageLoader.dpToPx(flowStep.layout.margin[1]) ;
+        this.marginRight = (int)ImageLoader.dpToPx(flowStep.layout.margin[1]) ;
         this.marginBottom = (int)ImageLoader.dpToPx(flowStep.layout.margin[2]) ;
-        this.marginRight = (int)ImageLoader.dpToPx(flowStep.layout.margin[3]);
-        int leftImageMarginLeft = (int)ImageLoader.dpToPx(flowContent.children.get(0).margin[1]);
-        int leftMarginRight = (int)ImageLoader.dpToPx(flowContent.children.get(0).margin[3]);
+        this.marginLeft = (int)ImageLoader.dpToPx(flowStep.layout.margin[3]);
+        int leftImageMarginRight = (int)ImageLoader.dpToPx(flowContent.children.get(0).margin[1]);
+        int leftImageMarginLeft = (int)ImageLoader.dpToPx(flowContent.children.get(0).margin[3]);
         this.dialogHeight = (int)ImageLoader.dpToPx(flowContent.children.get(0).height);
-        this.leftWidth = (int)ImageLoader.dpToPx(flowContent.children.get(0).width) + marginRight + leftMarginRight + leftImageMarginLeft;
-        this.rightWidth = (int)ImageLoader.dpToPx(flowContent.children.get(0).width) + marginLeft + leftMarginRight + leftImageMarginLeft;
+        this.leftWidth = (int)ImageLoader.dpToPx(flowContent.children.get(0).width) + marginLeft + leftImageMarginLeft + leftImageMarginRight;
+        this.rightWidth = (int)ImageLoader.dpToPx(flowContent.children.get(0).width) + marginRight + leftImageMarginLeft + leftImageMarginRight;
         int width = screenWidth;
         leftX = -(width - leftWidth)/2;
         rightX = (width - rightWidth)/2;
@@ -110,7 +110,7 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
     public void slideContent() {
         float x = 0;
         int childNewGravity = Gravity.START;
-        float rightViewRotationY = 1;
+        float rightViewScaleX = 1;
         int rightViewNewGravity = Gravity.START | Gravity.CENTER_VERTICAL;
         switch (visibility) {
             case FULLY_HIDDEN:
@@ -119,13 +119,13 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
                     x = (container.getWidth());
                     childNewGravity = Gravity.START;
                     rightViewNewGravity = Gravity.START | Gravity.CENTER_VERTICAL;
-                    rightViewRotationY = -1;
+                    rightViewScaleX = -1;
                 }
                 else {
                     x = (container.getWidth() *-1);
                     childNewGravity = Gravity.END;
                     rightViewNewGravity = Gravity.END | Gravity.CENTER_VERTICAL;
-                    rightViewRotationY = 1;
+                    rightViewScaleX = 1;
                 }
                 break;
             case PARTIALLY_VISIBLE_HIDDEN:
@@ -133,44 +133,44 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
                     x = (container.getWidth() / 1.5f);
                     childNewGravity = Gravity.START;
                     rightViewNewGravity = Gravity.START | Gravity.CENTER_VERTICAL;
-                    rightViewRotationY = -1;
+                    rightViewScaleX = -1;
                 }
                 else {
                     x = (container.getWidth() * -1)/1.5f;
                     childNewGravity = Gravity.END;
                     rightViewNewGravity = Gravity.END | Gravity.CENTER_VERTICAL;
-                    rightViewRotationY = 1;
+                    rightViewScaleX = 1;
                 }
                 break;
             default:
                 if (dockedRight) {
                     childNewGravity = Gravity.START;
                     rightViewNewGravity = Gravity.START | Gravity.CENTER_VERTICAL;
-                    rightViewRotationY = 1;
+                    rightViewScaleX = 1;
                 }
                 else {
                     childNewGravity = Gravity.END;
                     rightViewNewGravity = Gravity.END | Gravity.CENTER_VERTICAL;
-                    rightViewRotationY = -1;
+                    rightViewScaleX = -1;
                 }
                 break;
         }
         FrameLayout.LayoutParams rightParams = (FrameLayout.LayoutParams)rightView.getLayoutParams();
         // Mirrors the right view horizontally depending on the docked side
-        rightView.setScaleX(rightViewRotationY);
+        rightView.setScaleX(rightViewScaleX);
         rightView.setLayoutParams(rightParams);
         if (container.getChildCount() == 0){
             return;
         }
         // Content
-        View contente = container.getChildAt(0);
-        FrameLayout.LayoutParams contentLayoutParam = (FrameLayout.LayoutParams) contente.getLayoutParams();
+        View content = container.getChildAt(0);
+        FrameLayout.LayoutParams contentLayoutParam = (FrameLayout.LayoutParams) content.getLayoutParams();
         contentLayoutParam.gravity = childNewGravity;
         // Flipable
         rightParams = (FrameLayout.LayoutParams) rightView.getLayoutParams();
         rightParams.gravity = rightViewNewGravity;
         // Set changes
-        contente.setLayoutParams(contentLayoutParam);
+        content.setLayoutParams(contentLayoutParam);
         rightView.setLayoutParams(rightParams);
         ObjectAnimator animation = ObjectAnimator.ofFloat(
                 container, "translationX",

@@ -165,7 +165,7 @@ public class FlowViewFactory {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, layout.layoutWeight);
                 params.gravity = toGravity(layout.alignX);
 
-                if (layout.videoSettings.defaultRepeat) {
+                if (layout.videoSettings.needsResize) {
                     return null;
                 }
 

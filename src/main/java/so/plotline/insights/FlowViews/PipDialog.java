@@ -38,8 +38,8 @@ import so.plotline.insights.R;
 public class PipDialog extends Dialog implements View.OnTouchListener {
 
     public int lastRawX, lastRawY, topMargin, rightMargin, bottomMargin, leftMargin, cornerRadius, videoOffset = 0;
-    public int buttonMarginX, expandMarginX, buttonMargin;
-    public float scale = 1, expandedWidth = 300, expandedHeight = 300;
+    public int iconSize, expandedIconSize, buttonMargin;
+    public float scale = 1, pipWidth = 300, pipHeight = 300;
     public int screenWidth, screenHeight;
 
     public Boolean expanded = false;
@@ -51,7 +51,7 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
     public Step flowStep = null;
     public PlayerSettings videoInfo = new PlayerSettings();
 
-    public ImageView closeButton, expandButton, actionButton;
+    public ImageView expandButton, minimizeButton, closeButton;
     public FrameLayout container;
     public Action primaryAction = null;
     public GestureDetector gestureDetector;
@@ -103,18 +103,18 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
 
         container = new FrameLayout(context);
         container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        getWindow().setLayout((int) expandedWidth, (int) expandedHeight);
+        getWindow().setLayout((int) pipWidth, (int) pipHeight);
 
         background = new GradientDrawable();
         background.setColor(Color.TRANSPARENT);
 
-        buttonMarginX = (int) ImageLoader.dpToPx(videoInfo.minPipIconSize);
-        expandMarginX = (int) ImageLoader.dpToPx(videoInfo.maxPipIconSize);
+        iconSize = (int) ImageLoader.dpToPx(videoInfo.minPipIconSize);
+        expandedIconSize = (int) ImageLoader.dpToPx(videoInfo.maxPipIconSize);
         buttonMargin = (int) ImageLoader.dpToPx(videoInfo.pipIconMargin);
 
-        closeButton = ImageLoader.createImageView(context, videoInfo.expandUrl,      buttonMarginX, Gravity.TOP | Gravity.RIGHT, buttonMargin, buttonMargin, 0, 0);
-        expandButton = ImageLoader.createImageView(context, videoInfo.minimizeUrl, expandMarginX, Gravity.TOP | Gravity.RIGHT, buttonMargin + videoOffset, buttonMargin, 0, 0);
-        actionButton = ImageLoader.createImageView(context, videoInfo.closeButtonUrl,      buttonMarginX, Gravity.TOP | Gravity.LEFT, buttonMargin, 0, 0, buttonMargin);
+        expandButton = ImageLoader.createImageView(context, videoInfo.expandUrl,      iconSize, Gravity.TOP | Gravity.RIGHT, buttonMargin, buttonMargin, 0, 0);
+        minimizeButton = ImageLoader.createImageView(context, videoInfo.minimizeUrl, expandedIconSize, Gravity.TOP | Gravity.RIGHT, buttonMargin + videoOffset, buttonMargin, 0, 0);
+        closeButton = ImageLoader.createImageView(context, videoInfo.closeButtonUrl,      iconSize, Gravity.TOP | Gravity.LEFT, buttonMargin, 0, 0, buttonMargin);
 
         content = FlowViewFactory.createStepView(context, flowStep, actionListener);
 
@@ -127,21 +127,21 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
 
         container.addView(content);
 
-        if (closeButton != null && interactive) {
-            container.addView(closeButton);
-            closeButton.setOnClickListener(v -> toggleExpanded());
-        }
-
         if (expandButton != null && interactive) {
             container.addView(expandButton);
-            expandButton.setOnClickListener(v -> {
+            expandButton.setOnClickListener(v -> toggleExpanded());
+        }
+
+        if (minimizeButton != null && interactive) {
+            container.addView(minimizeButton);
+            minimizeButton.setOnClickListener(v -> {
                 this.toggleExpanded();
             });
         }
 
-        if (actionButton != null) {
-            container.addView(actionButton);
-            actionButton.setOnClickListener(v -> {
+        if (closeButton != null) {
+            container.addView(closeButton);
+            closeButton.setOnClickListener(v -> {
                 actionListener.handleAction(flowStep.stepId, null, null, null, null, true, true);
             });
         }
@@ -181,7 +181,7 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
     }
 
     public static PipDialog create(Activity context, FlowActionListener acl, Step flowStep) {
-        if (containsVideo(flowStep.layout)) {
+        if (containsVideoNeedingResize(flowStep.layout)) {
             return null;
         }
 
@@ -189,13 +189,13 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         return pipDialog.content == null ? null : pipDialog;
     }
 
-    // only process this pip if it doesn't contain a repeating video
-    public static Boolean containsVideo(Layout layout) {
-        if (layout.layoutType.equals("VIDEO") && layout.videoSettings.defaultRepeat) {
+    // only process this pip if it doesn't contain a video that needs resizing
+    public static Boolean containsVideoNeedingResize(Layout layout) {
+        if (layout.layoutType.equals("VIDEO") && layout.videoSettings.needsResize) {
             return true;
         }
         for (Layout l : layout.children) {
-            if (containsVideo(l)) {
+            if (containsVideoNeedingResize(l)) {
                 return true;
             }
         }
@@ -207,11 +207,11 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         if (layout == null) return;
 
         int width = (int) ImageLoader.dpToPx(layout.videoSettings.pipWidth);
-        if (layout.layoutType.equals("VIDEO") && layout.videoSettings.pipY != 0 && layout.videoSettings.pipX != 0) {
+        if (layout.layoutType.equals("VIDEO") && layout.videoSettings.videoHeight != 0 && layout.videoSettings.videoWidth != 0) {
             // if width, height are explicitly set
-            expandedWidth = width;
-            expandedHeight = (layout.videoSettings.pipY * width) / layout.videoSettings.pipX;
-            videoOffset = (screenHeight - ((layout.videoSettings.pipY * screenWidth) / layout.videoSettings.pipX)) / 2;
+            pipWidth = width;
+            pipHeight = (layout.videoSettings.videoHeight * width) / layout.videoSettings.videoWidth;
+            videoOffset = (screenHeight - ((layout.videoSettings.videoHeight * screenWidth) / layout.videoSettings.videoWidth)) / 2;
 
             // cache the video info
             videoInfo = layout.videoSettings;
@@ -228,10 +228,10 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         int startX = getWindow().getAttributes().x;
         int startY = getWindow().getAttributes().y;
 
-        int endWidth = expanded ? (int) expandedWidth : screenWidth;
-        int endHeight = expanded ? (int) expandedHeight : screenHeight;
-        int endX = expanded ? (int) ( -(screenWidth - expandedWidth) / 2) + 40 : 0;
-        int endY = expanded ? (int) ( (screenHeight - expandedHeight) / 2) - 40 : 0;
+        int endWidth = expanded ? (int) pipWidth : screenWidth;
+        int endHeight = expanded ? (int) pipHeight : screenHeight;
+        int endX = expanded ? (int) ( -(screenWidth - pipWidth) / 2) + 40 : 0;
+        int endY = expanded ? (int) ( (screenHeight - pipHeight) / 2) - 40 : 0;
 
         ObjectAnimator widthAnim = ObjectAnimator.ofInt(this, "dialogWidth", startWidth, endWidth);
         widthAnim.addUpdateListener(animation -> setDialogWidth((int)animation.getAnimatedValue()));
@@ -275,7 +275,7 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
     }
 
     public final void applyLayout() {
-        getWindow().setLayout((int)expandedWidth, (int)expandedHeight);
+        getWindow().setLayout((int)pipWidth, (int)pipHeight);
         background.setCornerRadius(ImageLoader.dpToPx(cornerRadius));
         background.setColor(Color.TRANSPARENT);
         getWindow().setBackgroundDrawable(background);
@@ -284,30 +284,30 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         windowParams.gravity = 0;
 
         if (flowStep.layout.alignX.equals("START")) {
-            windowParams.x = ((int) (-(screenWidth  - expandedWidth)  / 2)) + leftMargin;
+            windowParams.x = ((int) (-(screenWidth  - pipWidth)  / 2)) + leftMargin;
         } else {
-            windowParams.x = ((int) ( (screenWidth  - expandedWidth)  / 2)) - rightMargin;
+            windowParams.x = ((int) ( (screenWidth  - pipWidth)  / 2)) - rightMargin;
         }
         if (flowStep.layout.alignY.equals("BOTTOM")) {
-            windowParams.y = ((int) ( (screenHeight - expandedHeight) / 2)) - bottomMargin;
+            windowParams.y = ((int) ( (screenHeight - pipHeight) / 2)) - bottomMargin;
         } else {
-            windowParams.y = ((int) (-(screenHeight - expandedHeight) / 2)) + topMargin;
+            windowParams.y = ((int) (-(screenHeight - pipHeight) / 2)) + topMargin;
         }
         getWindow().setAttributes(windowParams);
 
         ViewGroup.LayoutParams contentParams = content.getLayoutParams();
-        contentParams.width = (int) expandedWidth;
-        contentParams.height = (int) expandedHeight;
+        contentParams.width = (int) pipWidth;
+        contentParams.height = (int) pipHeight;
         content.setLayoutParams(contentParams);
 
-        if (closeButton != null && interactive) {
-            closeButton.setVisibility(View.VISIBLE);
-        }
         if (expandButton != null && interactive) {
-            expandButton.setVisibility(View.GONE);
+            expandButton.setVisibility(View.VISIBLE);
         }
-        if (actionButton != null) {
-            ImageLoader.applyMargins(actionButton, buttonMarginX, buttonMargin, 0, 0, buttonMargin);
+        if (minimizeButton != null && interactive) {
+            minimizeButton.setVisibility(View.GONE);
+        }
+        if (closeButton != null) {
+            ImageLoader.applyMargins(closeButton, iconSize, buttonMargin, 0, 0, buttonMargin);
         }
 
         if (videoView != null) {
@@ -337,14 +337,14 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         ViewGroup.LayoutParams contentParams = content.getLayoutParams();
         contentParams.width = screenWidth;
         contentParams.height = screenHeight;
-        if (closeButton != null && interactive) {
-            closeButton.setVisibility(View.GONE);
-        }
         if (expandButton != null && interactive) {
-            expandButton.setVisibility(View.VISIBLE);
+            expandButton.setVisibility(View.GONE);
         }
-        if (actionButton != null) {
-            ImageLoader.applyMargins(actionButton, expandMarginX, buttonMargin + videoOffset, 0, 0, buttonMargin);
+        if (minimizeButton != null && interactive) {
+            minimizeButton.setVisibility(View.VISIBLE);
+        }
+        if (closeButton != null) {
+            ImageLoader.applyMargins(closeButton, expandedIconSize, buttonMargin + videoOffset, 0, 0, buttonMargin);
         }
 
         content.setLayoutParams(contentParams);
@@ -374,11 +374,11 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
 
     @Override
     public boolean onKeyDown(int keyCode, @NonNull KeyEvent event) {
-        // volume up presses the video's collapse button
+        // volume up presses the video's unmute button
         switch(keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
-                if (videoView != null && videoView.collapseButton != null) {
-                    videoView.collapseButton.callOnClick();
+                if (videoView != null && videoView.unmuteButton != null) {
+                    videoView.unmuteButton.callOnClick();
                 }
         }
         return super.onKeyDown(keyCode, event);
@@ -404,8 +404,8 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
                 if (!expanded) {
                     // reset size to the pip size (if we've expanded before)
                     WindowManager.LayoutParams params = this.getWindow().getAttributes();
-                    params.width = (int)expandedWidth;
-                    params.height = (int)expandedHeight;
+                    params.width = (int)pipWidth;
+                    params.height = (int)pipHeight;
                     this.getWindow().setAttributes(params);
                 } else {
                     lastRawX = 0;

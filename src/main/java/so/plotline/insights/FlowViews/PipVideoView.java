@@ -23,7 +23,7 @@ public class PipVideoView extends FrameLayout {
     public Context context;
     public Layout layout;
     public View content;
-    public ImageView pauseButton, playButton, expandButton, collapseButton;
+    public ImageView playButton, pauseButton, muteButton, unmuteButton;
     public Step flowStep;
     public Boolean expanded = false;
     public int expandedOffset = 0;
@@ -52,21 +52,21 @@ public class PipVideoView extends FrameLayout {
                 expandedOffset = Math.max(expandedOffset, content.getHeight());
             }
 
-            if (expandButton != null && collapseButton != null) {
-                expandButton.post(() -> {
+            if (muteButton != null && unmuteButton != null) {
+                muteButton.post(() -> {
                     int size = (int) ImageLoader.dpToPx(layout.videoSettings.maxPipIconSize);
-                    ImageLoader.applyMargins(expandButton,   size, 0, (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin), (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin) + expandedOffset, 0);
-                    ImageLoader.applyMargins(collapseButton, size, 0, (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin), (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin) + expandedOffset, 0);
+                    ImageLoader.applyMargins(muteButton,   size, 0, (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin), (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin) + expandedOffset, 0);
+                    ImageLoader.applyMargins(unmuteButton, size, 0, (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin), (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin) + expandedOffset, 0);
                 });
             }
         } else {
             content.setVisibility(INVISIBLE);
 
-            if (expandButton != null && collapseButton != null) {
-                expandButton.post(() -> {
+            if (muteButton != null && unmuteButton != null) {
+                muteButton.post(() -> {
                     int size = (int) ImageLoader.dpToPx(layout.videoSettings.minPipIconSize);
-                    ImageLoader.applyMargins(expandButton,   size, 0, (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin), (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin), 0);
-                    ImageLoader.applyMargins(collapseButton, size, 0, (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin), (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin), 0);
+                    ImageLoader.applyMargins(muteButton,   size, 0, (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin), (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin), 0);
+                    ImageLoader.applyMargins(unmuteButton, size, 0, (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin), (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin), 0);
                 });
             }
         }
@@ -82,29 +82,29 @@ public class PipVideoView extends FrameLayout {
         layoutParams.gravity = Gravity.CENTER;
         int iconSize = (int) ImageLoader.dpToPx(40);
 
-        if (layout.videoSettings.pipY != 0) {
-            expandedOffset = (ImageLoader.getScreenHeight() - ((layout.videoSettings.pipY * ImageLoader.getScreenWidth()) / layout.videoSettings.pipX)) / 2;
+        if (layout.videoSettings.videoHeight != 0) {
+            expandedOffset = (ImageLoader.getScreenHeight() - ((layout.videoSettings.videoHeight * ImageLoader.getScreenWidth()) / layout.videoSettings.videoWidth)) / 2;
         }
 
-        pauseButton = ImageLoader.createImageView(context, layout.videoSettings.playButtonUrl, iconSize, Gravity.CENTER, 0, 0, 0, 0);
-        if (pauseButton != null) {
-            pauseButton.setOnClickListener(view -> {
+        playButton = ImageLoader.createImageView(context, layout.videoSettings.playButtonUrl, iconSize, Gravity.CENTER, 0, 0, 0, 0);
+        if (playButton != null) {
+            playButton.setOnClickListener(view -> {
                 if (!player.isPlaying()) {
                     player.play();
-                    pauseButton.setVisibility(GONE);
                     playButton.setVisibility(GONE);
+                    pauseButton.setVisibility(GONE);
                 }
             });
         }
 
-        playButton = ImageLoader.createImageView(context, layout.videoSettings.pauseButtonUrl, iconSize, Gravity.CENTER, 0, 0, 0, 0);
-        if (playButton != null) {
-            playButton.setVisibility(GONE);
-            playButton.setOnClickListener(view -> {
+        pauseButton = ImageLoader.createImageView(context, layout.videoSettings.pauseButtonUrl, iconSize, Gravity.CENTER, 0, 0, 0, 0);
+        if (pauseButton != null) {
+            pauseButton.setVisibility(GONE);
+            pauseButton.setOnClickListener(view -> {
                 if (player.isPlaying()) {
                     player.pause();
-                    playButton.setVisibility(GONE);
-                    pauseButton.setVisibility(VISIBLE);
+                    pauseButton.setVisibility(GONE);
+                    playButton.setVisibility(VISIBLE);
                 }
             });
         }
@@ -113,23 +113,23 @@ public class PipVideoView extends FrameLayout {
             iconSize = (int) ImageLoader.dpToPx(layout.videoSettings.minPipIconSize);
         }
 
-        expandButton = ImageLoader.createImageView(context, layout.videoSettings.unmuteUrl, iconSize, Gravity.BOTTOM | Gravity.RIGHT, 0, (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin), (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin), 0);
-        if (expandButton != null) {
-            expandButton.setVisibility(INVISIBLE);
-            expandButton.setOnClickListener((view) -> {
+        muteButton = ImageLoader.createImageView(context, layout.videoSettings.unmuteUrl, iconSize, Gravity.BOTTOM | Gravity.RIGHT, 0, (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin), (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin), 0);
+        if (muteButton != null) {
+            muteButton.setVisibility(INVISIBLE);
+            muteButton.setOnClickListener((view) -> {
                 player.mute();
-                expandButton.setVisibility(INVISIBLE);
-                collapseButton.setVisibility(VISIBLE);
+                muteButton.setVisibility(INVISIBLE);
+                unmuteButton.setVisibility(VISIBLE);
             });
         }
 
-        collapseButton = ImageLoader.createImageView(context, layout.videoSettings.muteUrl, iconSize, Gravity.BOTTOM | Gravity.RIGHT, 0, (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin), (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin), 0);
-        if (collapseButton != null) {
-            collapseButton.setVisibility(INVISIBLE);
-            collapseButton.setOnClickListener((view) -> {
+        unmuteButton = ImageLoader.createImageView(context, layout.videoSettings.muteUrl, iconSize, Gravity.BOTTOM | Gravity.RIGHT, 0, (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin), (int) ImageLoader.dpToPx(layout.videoSettings.pipIconMargin), 0);
+        if (unmuteButton != null) {
+            unmuteButton.setVisibility(INVISIBLE);
+            unmuteButton.setOnClickListener((view) -> {
                 player.unmute();
-                expandButton.setVisibility(VISIBLE);
-                collapseButton.setVisibility(GONE);
+                muteButton.setVisibility(VISIBLE);
+                unmuteButton.setVisibility(GONE);
             });
         }
 
@@ -137,8 +137,8 @@ public class PipVideoView extends FrameLayout {
                 layout.width == FrameLayout.LayoutParams.MATCH_PARENT && layout.height == FrameLayout.LayoutParams.MATCH_PARENT,
                 flowStep.stepType.equals("PIPVIDEO"));
 
-        player.setHeightVideo(layout.videoSettings.pipY);
-        player.setWidthVideo(layout.videoSettings.pipX);
+        player.setHeightVideo(layout.videoSettings.videoHeight);
+        player.setWidthVideo(layout.videoSettings.videoWidth);
 
         String videoPath = ImageLoader.getVideoCachePath(context, layout.value);
 
@@ -153,12 +153,12 @@ public class PipVideoView extends FrameLayout {
 
         if (layout.videoSettings.autoplay) {
             player.play();
-            if (pauseButton != null) {
-                pauseButton.setVisibility(GONE);
+            if (playButton != null) {
+                playButton.setVisibility(GONE);
             }
         } else {
-            if (pauseButton != null) {
-                pauseButton.setVisibility(VISIBLE);
+            if (playButton != null) {
+                playButton.setVisibility(VISIBLE);
             }
         }
 
@@ -175,41 +175,41 @@ public class PipVideoView extends FrameLayout {
             }
 
             // show pip-specific buttons
-            if (expandButton != null && collapseButton != null && flowStep.stepType.equals("PIPVIDEO")) {
-                this.addView(expandButton);
-                this.addView(collapseButton);
+            if (muteButton != null && unmuteButton != null && flowStep.stepType.equals("PIPVIDEO")) {
+                this.addView(muteButton);
+                this.addView(unmuteButton);
             }
         } else {
             // show generic PIP button controls (on top of video)
-            if (pauseButton != null && playButton != null) {
-                this.addView(pauseButton);
+            if (playButton != null && pauseButton != null) {
                 this.addView(playButton);
+                this.addView(pauseButton);
             }
 
-            if (expandButton != null && collapseButton != null) {
-                this.addView(expandButton);
-                this.addView(collapseButton);
+            if (muteButton != null && unmuteButton != null) {
+                this.addView(muteButton);
+                this.addView(unmuteButton);
             }
 
             this.setOnClickListener(view -> {
-                if (pauseButton == null || playButton == null) {
+                if (playButton == null || pauseButton == null) {
                     return;
                 }
 
-                if (pauseButton.getVisibility() == VISIBLE || playButton.getVisibility() == VISIBLE) {
+                if (playButton.getVisibility() == VISIBLE || pauseButton.getVisibility() == VISIBLE) {
                     return;
                 }
 
                 // show the control matching the current playback state
                 if (!player.isPlaying()) {
-                    pauseButton.setVisibility(VISIBLE);
-                    playButton.setVisibility(GONE);
-                    pauseButton.bringToFront();
-                } else {
                     playButton.setVisibility(VISIBLE);
                     pauseButton.setVisibility(GONE);
                     playButton.bringToFront();
-                    this.postDelayed(() -> playButton.setVisibility(GONE), 2000);
+                } else {
+                    pauseButton.setVisibility(VISIBLE);
+                    playButton.setVisibility(GONE);
+                    pauseButton.bringToFront();
+                    this.postDelayed(() -> pauseButton.setVisibility(GONE), 2000);
                 }
             });
         }
@@ -226,23 +226,23 @@ public class PipVideoView extends FrameLayout {
                         }
 
                         // hide the initial icon
-                        if (pauseButton != null) {
-                            pauseButton.setVisibility(GONE);
+                        if (playButton != null) {
+                            playButton.setVisibility(GONE);
                         }
 
                         if (layout.videoSettings.repeat) {
                             mp.setLooping(true);
                         }
 
-                        if (expandButton != null && collapseButton != null) {
+                        if (muteButton != null && unmuteButton != null) {
                             if (layout.videoSettings.defaultMute) {
                                 player.mute();
-                                expandButton.setVisibility(GONE);
-                                collapseButton.setVisibility(VISIBLE);
+                                muteButton.setVisibility(GONE);
+                                unmuteButton.setVisibility(VISIBLE);
                             } else {
                                 player.unmute();
-                                expandButton.setVisibility(VISIBLE);
-                                collapseButton.setVisibility(GONE);
+                                muteButton.setVisibility(VISIBLE);
+                                unmuteButton.setVisibility(GONE);
                             }
                         }
                     } catch (Exception e) {

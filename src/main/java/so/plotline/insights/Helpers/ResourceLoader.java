@@ -208,9 +208,9 @@ public class ResourceLoader {
         public void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            stepLayout.videoSettings.pipX = videoWidth;
-            stepLayout.videoSettings.pipY = videoHeight;
-            stepLayout.videoSettings.defaultRepeat = needsResize;
+            stepLayout.videoSettings.videoWidth = videoWidth;
+            stepLayout.videoSettings.videoHeight = videoHeight;
+            stepLayout.videoSettings.needsResize = needsResize;
 
             listener.onLoaded();
         }

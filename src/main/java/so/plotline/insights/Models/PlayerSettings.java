@@ -11,8 +11,8 @@ public class PlayerSettings {
     public String minimizeUrl, expandUrl, closeButtonUrl;
     public int pipWidth, minPipIconSize, maxPipIconSize, pipIconMargin;
 
-    public Boolean defaultRepeat;
-    public int pipX, pipY;
+    public Boolean needsResize;
+    public int videoWidth, videoHeight;
 
     public PlayerSettings() {
         autoplay = repeat = true;
@@ -26,8 +26,8 @@ public class PlayerSettings {
         maxPipIconSize = 40;
         pipIconMargin = 10;
 
-        defaultRepeat = true;
-        pipX = pipY = 0;
+        needsResize = true;
+        videoWidth = videoHeight = 0;
     }
 
     public PlayerSettings(JSONObject videoSettingsJson) {
@@ -42,8 +42,8 @@ public class PlayerSettings {
         maxPipIconSize = 40;
         pipIconMargin = 10;
 
-        defaultRepeat = true;
-        pipX = pipY = 0;
+        needsResize = true;
+        videoWidth = videoHeight = 0;
 
         try {
             autoplay = videoSettingsJson.getBoolean("autoplay");
