@@ -182,8 +182,8 @@ public class PlotlineWidget extends LinearLayout {
                                     /*
                                        Attribute monitor
                                      */
-                                    if (widgetStep.dismissEvents.size() > 0) {
-                                        AttributeMonitor.startMonitoring(new AttributeMonitor(widgetStep.dismissEvents, changedAttributes -> {
+                                    if (widgetStep.liquidAttributes.size() > 0) {
+                                        AttributeMonitor.startMonitoring(new AttributeMonitor(widgetStep.liquidAttributes, changedAttributes -> {
                                             boolean isChange = false;
 
                                             for (String k : changedAttributes.keySet()) {

@@ -15,7 +15,7 @@ public class FlowAudioPlayer {
     public MediaPlayer player; 
     
     public FlowAudioPlayer(Context context, Step flowStep) {
-        if (flowStep.audioUrl.isEmpty() || flowStep.enabled || containsVideo(flowStep.layout))
+        if (flowStep.audioUrl.isEmpty() || flowStep.audioNotDownloaded || containsVideo(flowStep.layout))
             return;
 
         audioPath = ImageLoader.getAudioCachePath(context, flowStep.audioUrl);

@@ -77,7 +77,7 @@ public class ResourceLoader {
                     propsMap.put(attr.name, attr.value);
                 }
                 flowStep.properties = propsMap;
-                flowStep.dismissEvents = liquidAttributes;
+                flowStep.liquidAttributes = liquidAttributes;
                 resourceLoaderListener.onLoaded();
             }
         });
@@ -242,7 +242,7 @@ public class ResourceLoader {
                     file.delete();
                 downloadFile(audioUrl, cachedPath);
 
-                flowStep.enabled = false;
+                flowStep.audioNotDownloaded = false;
             } catch (Exception e) {
                 e.printStackTrace();
             }

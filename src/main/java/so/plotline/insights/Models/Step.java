@@ -47,9 +47,9 @@ public class Step {
     public JSONArray marginFilter;
     public String audioUrl = "";
     public Boolean audioRepeat = false;
-    public Boolean enabled = true;
+    public Boolean audioNotDownloaded = true;
     public Long ttl = 86400000L;
-    public List<String> dismissEvents = new ArrayList<>();
+    public List<String> liquidAttributes = new ArrayList<>();
     public Map<String, String> properties = new HashMap<>();
 
     public Step() {

@@ -113,15 +113,15 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
      * Reorders the stories list to put the unseen stories at the beginning and seen stories at the end.
      */
     public void reorderStories() {
-        StoryViewDataLoader task = new StoryViewDataLoader(stories, integerMap -> {
-            storyIndexes = integerMap;
+        StoryViewDataLoader task = new StoryViewDataLoader(stories, storyViewData -> {
+            storyIndexes = storyViewData;
             List<Story> unseenStories = new ArrayList<>();
             List<Story> seenStories = new ArrayList<>();
 
             for (Story story : stories) {
                 int index = -1;
-                if (integerMap.containsKey(story.storyId)) {
-                    index = integerMap.get(story.storyId);
+                if (storyViewData.containsKey(story.storyId)) {
+                    index = storyViewData.get(story.storyId);
                 }
 
                 if (story.slides.size()-1 > index) {

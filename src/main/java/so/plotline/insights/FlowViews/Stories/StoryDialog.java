@@ -77,7 +77,7 @@ public class StoryDialog extends Dialog implements StoryControls {
     public ObjectAnimator animator;
     public Handler handler = new Handler();
     public Runnable progressRunnable;
-    public HashMap<String, Boolean> seenStories = new HashMap<>();
+    public HashMap<String, Boolean> heldSlides = new HashMap<>();
 
     public StoryDialog(@NonNull Context context, List<Story> stories, int index, ThumbnailSettings settings, Map<String, Integer> storyViewData, StoriesAdapter.StoryDismissListener dismissListener) {
         super(context, R.style.plotline_dialog_fullscreen);
@@ -121,7 +121,7 @@ public class StoryDialog extends Dialog implements StoryControls {
 
         startProgressTimer();
         // A slide already held before keeps its progress animation
-        if (seenStories.containsKey(getCurrentSlide().slideId)) {
+        if (heldSlides.containsKey(getCurrentSlide().slideId)) {
             hold();
         }
     }
@@ -336,7 +336,7 @@ public class StoryDialog extends Dialog implements StoryControls {
 
     @Override
     public void hold() {
-        seenStories.put(getCurrentSlide().slideId, true);
+        heldSlides.put(getCurrentSlide().slideId, true);
         animateProgress(getCurrentProgressBar(), getCurrentSlide());
     }
 

@@ -36,15 +36,15 @@ public class StoryTouchListener implements View.OnTouchListener {
         return true;
     }
 
-    public final void resumeStory() {
+    public final void nextStory() {
         StoryFragment.getDialogListener(fragment).nextStory();
     }
 
-    public final void dismissStory() {
+    public final void previousStory() {
         StoryFragment.getDialogListener(fragment).previousStory();
     }
 
-    public final void previousStory() {
+    public final void closeStory() {
         StoryFragment.getDialogListener(fragment).close();
     }
 
@@ -93,15 +93,15 @@ public class StoryTouchListener implements View.OnTouchListener {
             float distanceY = e2.getY() - e1.getY();
             if (Math.abs(distanceX) > Math.abs(distanceY) && Math.abs(distanceX) > SWIPE_THRESHOLD && Math.abs(velocityX) > SWIPE_VELOCITY_THRESHOLD) {
                 if (distanceX > 0)
-                    StoryTouchListener.this.dismissStory();
+                    StoryTouchListener.this.previousStory();
                 else
-                    StoryTouchListener.this.resumeStory();
+                    StoryTouchListener.this.nextStory();
 
                 return true;
             }
             else if (Math.abs(distanceY) > SWIPE_THRESHOLD && Math.abs(velocityY) > SWIPE_VELOCITY_THRESHOLD) {
                 if (distanceY > 0) {
-                    StoryTouchListener.this.previousStory();
+                    StoryTouchListener.this.closeStory();
                 } else {
                     StoryTouchListener.this.openDetails();
                 }
