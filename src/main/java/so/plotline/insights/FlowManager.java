@@ -79,7 +79,7 @@ public class FlowManager {
         void show();
         void dismiss();
         boolean isShowing();
-        void handleAction(String stepId, String action, String effect, String target, String platform, boolean skipAnalytics, boolean dismissedAutomatically);
+        void handleAction(String stepId, String action, String effect, String target, String platform, boolean shouldEndSession, boolean dismissedAutomatically);
     }
 
     public interface StepListener {
@@ -89,7 +89,7 @@ public class FlowManager {
     }
 
     public interface FlowActionListener {
-        void handleAction(String stepId, String action, String effect, String target, String platform, boolean skipAnalytics, boolean dismissedAutomatically);
+        void handleAction(String stepId, String action, String effect, String target, String platform, boolean shouldEndSession, boolean dismissedAutomatically);
     }
 
     public interface ViewReadyListener {
@@ -530,7 +530,7 @@ public class FlowManager {
         if (Plotline.getInstance().getStudyShown()) return;
         Plotline.getInstance().setStudyShown(true);
 
-        getInstance().buttonBounds = null;
+        getInstance().elementBounds = null;
 
         new CaptureTask(() -> ResourceLoader.preloadAll(activity, flowStep, () -> {
             Activity activityResumed = activity;
@@ -548,7 +548,7 @@ public class FlowManager {
         buttonY = y;
     }
 
-    public RectF buttonBounds = null;
+    public RectF elementBounds = null;
     public float buttonX = 0;
     public float buttonY = 0;
 }

@@ -409,7 +409,7 @@ public class Plotline {
             return;
         }
 
-        final Migration sbdtMigration = new Migration(1, 2) {
+        final Migration widgetDataMigration = new Migration(1, 2) {
             @Override
             public void migrate(SupportSQLiteDatabase database) {
                 database.execSQL("ALTER TABLE events ADD COLUMN timestamps TEXT");
@@ -442,7 +442,7 @@ public class Plotline {
 
         db = Room.databaseBuilder(context.getApplicationContext(),
                 UserDatabase.class, "event-db-4")
-                .addMigrations(sbdtMigration)
+                .addMigrations(widgetDataMigration)
                 .addMigrations(initDataMigration)
                 .addMigrations(storyViewMigration)
                 .build();

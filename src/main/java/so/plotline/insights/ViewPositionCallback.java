@@ -37,7 +37,7 @@ public class ViewPositionCallback implements PlotlineViewPositionCompleteListene
 
         // the page inspector compares the element's bounds with these to see it moved
         RectF bounds = position.getBounds(flowStep.layout.offsetX, flowStep.layout.offsetY);
-        FlowManager.getInstance().buttonBounds = bounds;
+        FlowManager.getInstance().elementBounds = bounds;
 
         CoachmarkView coachmarkView = CoachmarkView.create(activity, flowStep, bounds, actionListener, new CoachmarkDismissListener(this));
         if (coachmarkView == null) {

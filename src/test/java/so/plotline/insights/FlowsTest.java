@@ -290,7 +290,7 @@ public class FlowsTest extends FlowTestBase {
         waitShown("tooltip");
         CoachmarkView tooltip = ((CoachmarkPlotlineView) current()).coachmarkView;
         assertTrue(tooltip.content.getTop() >= 80);
-        assertEquals(new RectF(10, 40, 110, 80), FlowManager.getInstance().buttonBounds);
+        assertEquals(new RectF(10, 40, 110, 80), FlowManager.getInstance().elementBounds);
     }
 
     @Test

@@ -31,7 +31,7 @@ public class EventLogger {
         return toStringList(triggerEvents);
     }
 
-    public static Set<String> toList(JSONArray jsonArray) throws JSONException {
+    public static Set<String> toSet(JSONArray jsonArray) throws JSONException {
         return new HashSet<>(toStringList(jsonArray));
     }
 

@@ -173,13 +173,13 @@ public class FontManager {
         public Typeface doInBackground(Void... voids) {
             try (InputStream input = new BufferedInputStream(new URL(fontUrl).openStream())) {
 
-                Pair<String, String> stringStringPair = ImageLoader.getFileNameAndExtension(fontUrl);
+                Pair<String, String> fileNameAndExtension = ImageLoader.getFileNameAndExtension(fontUrl);
 
-                if (stringStringPair == null)
+                if (fileNameAndExtension == null)
                     return null;
 
-                String filename = stringStringPair.first;
-                String extension = stringStringPair.second;
+                String filename = fileNameAndExtension.first;
+                String extension = fileNameAndExtension.second;
 
                 if (extension == null || filename == null)
                     return null;

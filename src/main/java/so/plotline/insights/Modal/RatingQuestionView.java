@@ -132,13 +132,13 @@ public class RatingQuestionView extends LinearLayout {
             if(colorScaleEnabled) {
                 item.setTextColor(Color.WHITE);
                 item.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 6, getResources().getDisplayMetrics()));
-                int color1;
+                int scaleColor;
                 if(i<=6) {
-                    color1 = Color.parseColor(question.detractorColor);
+                    scaleColor = Color.parseColor(question.detractorColor);
                 } else if(i<=8) {
-                    color1 = Color.parseColor(question.passiveColor);
+                    scaleColor = Color.parseColor(question.passiveColor);
                 } else {
-                    color1 = Color.parseColor(question.promoterColor);
+                    scaleColor = Color.parseColor(question.promoterColor);
                 }
                 int resource = R.drawable.plotline_ratingitembg;
                 if(i== question.scaleRangeStart) {
@@ -146,7 +146,7 @@ public class RatingQuestionView extends LinearLayout {
                 } else if(i== question.scaleRangeEnd) {
                     resource = R.drawable.plotline_ratingitemrightbg;
                 }
-                item.setBackground(ColorHelper.getBorderedDrawable(getContext(), resource, layoutBackgroundColor, 1, color1));
+                item.setBackground(ColorHelper.getBorderedDrawable(getContext(), resource, layoutBackgroundColor, 1, scaleColor));
             }
 
             final boolean finalColorScaleEnabled = colorScaleEnabled;
@@ -166,13 +166,13 @@ public class RatingQuestionView extends LinearLayout {
 
                 // color scale
                 if(finalColorScaleEnabled) {
-                    final int color1;
+                    final int scaleColor;
                     if(finalI <=6) {
-                        color1 = Color.parseColor(question.detractorColor);
+                        scaleColor = Color.parseColor(question.detractorColor);
                     } else if(finalI <=8) {
-                        color1 = Color.parseColor(question.passiveColor);
+                        scaleColor = Color.parseColor(question.passiveColor);
                     } else {
-                        color1 = Color.parseColor(question.promoterColor);
+                        scaleColor = Color.parseColor(question.promoterColor);
                     }
                     int resource = R.drawable.plotline_ratingitembg;
                     if(finalI == question.scaleRangeStart) {
@@ -180,7 +180,7 @@ public class RatingQuestionView extends LinearLayout {
                     } else if(finalI == question.scaleRangeEnd) {
                         resource = R.drawable.plotline_ratingitemrightbg;
                     }
-                    item.setBackground(ColorHelper.getBorderedDrawable(getContext(), resource, color1, 1, color1));
+                    item.setBackground(ColorHelper.getBorderedDrawable(getContext(), resource, scaleColor, 1, scaleColor));
                 }
 
                 // tick after 500ms delay

@@ -96,7 +96,7 @@ public class SmileyRatingView extends LinearLayout {
             }
         }
 
-        int color1 = ColorHelper.getColor(getContext(), ColorHelper.optionTextKey, R.color.plotline_option_text);
+        int optionTextColor = ColorHelper.getColor(getContext(), ColorHelper.optionTextKey, R.color.plotline_option_text);
         int borderColor = ColorHelper.getColor(getContext(), ColorHelper.optionBorderKey, R.color.plotline_option_border);
         int backgroundColor = ColorHelper.getColor(getContext(), ColorHelper.optionBackgroundKey, R.color.plotline_option_background);
 
@@ -114,7 +114,7 @@ public class SmileyRatingView extends LinearLayout {
             item.setText(optionsList.get(i));
             item.setGravity(Gravity.CENTER);
             item.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10, getResources().getDisplayMetrics()));
-            item.setTextColor(color1);
+            item.setTextColor(optionTextColor);
 
             if(i==0) {
                 item.setBackground(ColorHelper.getBorderedDrawable(getContext(), R.drawable.plotline_ratingitemleftbg, borderColor, 1, backgroundColor));
@@ -131,11 +131,11 @@ public class SmileyRatingView extends LinearLayout {
 
                 // change background
                 if(finalI ==0) {
-                    item.setBackground(ColorHelper.getBorderedDrawable(getContext(), R.drawable.plotline_ratingitemleftbgselected, color1, 1, backgroundColor));
+                    item.setBackground(ColorHelper.getBorderedDrawable(getContext(), R.drawable.plotline_ratingitemleftbgselected, optionTextColor, 1, backgroundColor));
                 } else if(finalI == question.options.length()-1) {
-                    item.setBackground(ColorHelper.getBorderedDrawable(getContext(), R.drawable.plotline_ratingitemrightbgselected, color1, 1, backgroundColor));
+                    item.setBackground(ColorHelper.getBorderedDrawable(getContext(), R.drawable.plotline_ratingitemrightbgselected, optionTextColor, 1, backgroundColor));
                 } else {
-                    item.setBackground(ColorHelper.getBorderedDrawable(getContext(), R.drawable.plotline_ratingitembgselected, color1, 1, backgroundColor));
+                    item.setBackground(ColorHelper.getBorderedDrawable(getContext(), R.drawable.plotline_ratingitembgselected, optionTextColor, 1, backgroundColor));
                 }
 
                 // tick after 500ms delay

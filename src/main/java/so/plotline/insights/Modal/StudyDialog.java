@@ -54,23 +54,23 @@ public class StudyDialog extends BottomSheetDialog {
      * Collects the image URLs and option icon URLs used by the given questions.
      */
     public static List<String> collectAssetUrls(List<Question> questions) {
-        List<String> ans = new ArrayList<>();
+        List<String> urls = new ArrayList<>();
         try {
             for (Question question : questions) {
-                if (question.imageUrl != null && !question.imageUrl.isEmpty()) ans.add(question.imageUrl);
+                if (question.imageUrl != null && !question.imageUrl.isEmpty()) urls.add(question.imageUrl);
 
                 for (int i = 0; i < question.options.length(); i++) {
                     JSONObject optionObj = question.options.getJSONObject(i);
 
                     if (optionObj.has("icon") && !optionObj.isNull("icon")) {
-                        ans.add(optionObj.getJSONObject("icon").getString("url"));
+                        urls.add(optionObj.getJSONObject("icon").getString("url"));
                     }
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return ans;
+        return urls;
     }
 
     public static StudyDialog create(Context c, String studyId, List<Question> questions, Boolean showThankYouScreen, String thankYouScreenText, Boolean hidePlotline) {
@@ -102,9 +102,9 @@ public class StudyDialog extends BottomSheetDialog {
         dialogLayout.setBackgroundColor(ColorHelper.getColor(getContext(), ColorHelper.backgroundKey, R.color.plotline_background));
         questionView = new QuestionViewContainer();
         //Questions being shown are 0 indexed. So each returned Integer means the displayed Question index.
-        answerListener = (state, changed, showThankYou, selected) -> {
+        answerListener = (state, changed, closed, selected) -> {
             //Close the study when the listener reports that it is done.
-            if (showThankYou) {
+            if (closed) {
                 this.closeStudy();
                 return;
             }
@@ -197,7 +197,7 @@ public class StudyDialog extends BottomSheetDialog {
             }
 
             //send answer to API
-            if (!showThankYou) {
+            if (!closed) {
                 Boolean isLast = nextQuestion == questions.size();
                 JSONArray answer = new JSONArray();
                 for (String str : selected) {

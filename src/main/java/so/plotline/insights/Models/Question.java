@@ -93,8 +93,8 @@ public class Question {
                         question.imageUrl = image.getString("url");
                         question.imageWidth = image.getInt("width");
                     }
-                } catch (JSONException ignore) {
-                    ignore.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
 
                 questions.add(question);

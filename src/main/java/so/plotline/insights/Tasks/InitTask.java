@@ -135,7 +135,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
 
                     if (dataJson.has("metricEvents")) {
                         metricEventsJSON = dataJson.getJSONArray("metricEvents");
-                        Plotline.getInstance().setsMetricEvents(EventLogger.toList(metricEventsJSON));
+                        Plotline.getInstance().setsMetricEvents(EventLogger.toSet(metricEventsJSON));
                     }
 
                     if (dataJson.has("widgets")) {
@@ -152,8 +152,8 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                         widgetDataSaveTask.executeOnExecutor(THREAD_POOL_EXECUTOR);
                     }
 
-                    Plotline.getInstance().setEvents(EventLogger.toList(eventsJson));
-                    Plotline.getInstance().setAttributes(EventLogger.toList(attributesJson));
+                    Plotline.getInstance().setEvents(EventLogger.toSet(eventsJson));
+                    Plotline.getInstance().setAttributes(EventLogger.toSet(attributesJson));
                     Plotline.getInstance().setCompositeCodeEventsMap(compositeCodeEventsMap);
                     Plotline.getInstance().getStudyStore().loadCampaigns(studiesJson);
                     Plotline.getInstance().setInitialized(true);

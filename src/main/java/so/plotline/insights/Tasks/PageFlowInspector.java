@@ -69,9 +69,9 @@ public class PageFlowInspector {
         }
         String currentPage = Plotline.getInstance().getCurrentPage();
         Activity currentActivity = Plotline.getInstance().getResumedActivity();
-        HashSet<Fragment> currentFragmentNames = Plotline.getInstance().getCurrentFragments();
+        HashSet<Fragment> currentFragments = Plotline.getInstance().getCurrentFragments();
         DebugHelper.log("Inspect Page: " + currentPage);
-        if (currentPage == null || currentActivity == null || currentFragmentNames == null) {
+        if (currentPage == null || currentActivity == null || currentFragments == null) {
             return;
         }
 
@@ -136,8 +136,8 @@ public class PageFlowInspector {
                                                              currentStep.clientElementId,
                                                              viewPosition -> {
                                                                  try {
-                                                                     RectF buttonBounds = FlowManager.getInstance().buttonBounds;
-                                                                     if (buttonBounds == null) {
+                                                                     RectF elementBounds = FlowManager.getInstance().elementBounds;
+                                                                     if (elementBounds == null) {
                                                                          return;
                                                                      }
 
@@ -146,7 +146,7 @@ public class PageFlowInspector {
                                                                      if (viewPosition != null) {
                                                                          bounds = viewPosition.getBounds(currentStep.layout.offsetX, currentStep.layout.offsetY);
                                                                      }
-                                                                     if (bounds == null || !bounds.equals(buttonBounds)) {
+                                                                     if (bounds == null || !bounds.equals(elementBounds)) {
                                                                          // Step got out of place, dismiss it
                                                                          DebugHelper.log("FlowStep out of place, dismissing");
                                                                          if (FlowManager.getInstance().currentView.isShowing()) {
@@ -183,11 +183,11 @@ public class PageFlowInspector {
                     @Override
                     public void onViewsPresent(List<ElementSearchObject> allPresentElements) {
                         boolean activeCampaignPresent = false;
-                        List<Campaign> eligitbleFlows = new ArrayList<>();
+                        List<Campaign> eligibleFlows = new ArrayList<>();
                         for (Map.Entry<String, Flow> pageEntry : flowStore.flowsById.entrySet()) {
                             Flow flow = pageEntry.getValue();
                             if (flow != null && flow.flowType.equals("PAGE") && flow.triggerEvents.size() == 0 && flow.journeyId != null) {
-                                eligitbleFlows.add(flow);
+                                eligibleFlows.add(flow);
                             }
                         }
                         for (ElementSearchObject elementSearchObject : allPresentElements) {
@@ -197,17 +197,17 @@ public class PageFlowInspector {
                             } else {
                                 Flow flow = Plotline.getInstance().getFlowStore().flowsById.get(elementSearchObject.flowId);
                                 if (flow != null) {
-                                    eligitbleFlows.add(flow);
+                                    eligibleFlows.add(flow);
                                 }
                             }
 
                         }
                         if (activeCampaignPresent) {
                             Plotline.getInstance().getFlowStore().maybeShowFlow(context, null);
-                        } else if (eligitbleFlows.size() > 0) {
+                        } else if (eligibleFlows.size() > 0) {
                             // A new campaign is present. Check eligibility and show the campaign if possible
-                            DebugHelper.log("Eligibility check start with " + eligitbleFlows.size() + " campaigns");
-                            Campaign.checkEligibility(eligitbleFlows, (eligibleCampaigns, ineligible) -> {
+                            DebugHelper.log("Eligibility check start with " + eligibleFlows.size() + " campaigns");
+                            Campaign.checkEligibility(eligibleFlows, (eligibleCampaigns, ineligible) -> {
                                 if (eligibleCampaigns.size() == 0) {
                                     return;
                                 }
