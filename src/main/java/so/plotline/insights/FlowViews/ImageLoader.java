@@ -30,18 +30,12 @@ public class ImageLoader {
         void onResourceFailed();
     }
 
-    public interface LoadCallback extends LoadListener { }
-
     // {{ attribute }} placeholders of a text
     public static final Pattern TEMPLATE = Pattern.compile("\\{\\{\\s*([^{}\\s]+)\\s*\\}\\}");
 
     public static void loadImage(String url, Context context, ImageView imageView) {
         Glide.with(context).load(url).into(imageView);
     }
-
-    public static void load(String url, Context context, ImageView imageView) { loadImage(url, context, imageView); }
-
-    public static void load(String url, Context context, LoadCallback callback) { loadResource(url, context, callback); }
 
     // downloads the image into glide's cache and reports the result
     public static void loadResource(String url, Context context, LoadListener listener) {
@@ -68,8 +62,6 @@ public class ImageLoader {
     public static float getScaledWidth(double widthDp) {
         return Math.min(dpToPx(widthDp), getScreenWidth());
     }
-
-    public static float getWidthPx(double widthDp) { return getScaledWidth(widthDp); }
 
     public static int getScreenWidth() { return Resources.getSystem().getDisplayMetrics().widthPixels; }
 

@@ -27,10 +27,6 @@ public class EventLogger {
         return list;
     }
 
-    public static List<String> parseTriggerEvents(JSONArray triggerEvents) throws JSONException {
-        return toStringList(triggerEvents);
-    }
-
     public static Set<String> toSet(JSONArray jsonArray) throws JSONException {
         return new HashSet<>(toStringList(jsonArray));
     }

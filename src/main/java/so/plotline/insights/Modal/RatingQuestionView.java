@@ -51,9 +51,9 @@ public class RatingQuestionView extends LinearLayout {
 
         // add image or hide view
         if(question.imageUrl!=null && !question.imageUrl.isEmpty()) {
-            int w = (int) ImageLoader.getWidthPx(question.imageWidth);
+            int w = (int) ImageLoader.getScaledWidth(question.imageWidth);
             if(w>0) questionImageView.getLayoutParams().width = (int) w;
-            ImageLoader.load(question.imageUrl, context, questionImageView);
+            ImageLoader.loadImage(question.imageUrl, context, questionImageView);
             questionImageView.setVisibility(View.VISIBLE);
         } else {
             questionImageView.setVisibility(View.GONE);

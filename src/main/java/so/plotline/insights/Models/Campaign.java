@@ -27,7 +27,7 @@ public class Campaign {
                 this.triggerEvents = EventLogger.toStringList(campaignJson.getJSONArray("triggerEvents"));
             }
             if (campaignJson.has("userFilters")) {
-                this.userFilters = Condition.fromJsonArray(campaignJson.getJSONArray("userFilters"));
+                this.userFilters = Condition.parseConditions(campaignJson.getJSONArray("userFilters"));
             }
 
             if (campaignJson.has("userAttributes")) {

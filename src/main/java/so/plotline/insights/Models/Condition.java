@@ -48,8 +48,4 @@ public class Condition {
         }
         return conditions;
     }
-
-    public static List<Condition> fromJsonArray(JSONArray conditionsJson) {
-        return parseConditions(conditionsJson);
-    }
 }

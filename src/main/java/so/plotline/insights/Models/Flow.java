@@ -37,7 +37,7 @@ public class Flow extends Campaign {
                 this.shouldSendOnlyTrue = elementData.getBoolean("shouldSendOnlyTrue");
             }
 
-            this.userFilters = Condition.fromJsonArray(elementData.getJSONArray("userFilters"));
+            this.userFilters = Condition.parseConditions(elementData.getJSONArray("userFilters"));
 
             if (elementData.has("marginFilter")) {
                 this.marginFilter = elementData.getJSONArray("marginFilter");

@@ -10,7 +10,7 @@ public class Journey extends Campaign {
         super(journeyData);
         try {
             this.type = "JOURNEY";
-            this.triggerEvents = EventLogger.parseTriggerEvents(journeyData.getJSONArray("triggerEvents"));
+            this.triggerEvents = EventLogger.toStringList(journeyData.getJSONArray("triggerEvents"));
             this.campaignId = journeyData.getString("journeyId");
             this.userFilters = Condition.parseConditions(journeyData.getJSONArray("userFilters"));
         } catch (JSONException e) {

@@ -10,7 +10,7 @@ public class Study extends Campaign {
         super(studyData);
         try {
             this.type = "STUDY";
-            this.triggerEvents = EventLogger.parseTriggerEvents(studyData.getJSONArray("triggerEvents"));
+            this.triggerEvents = EventLogger.toStringList(studyData.getJSONArray("triggerEvents"));
             this.userFilters = Condition.parseConditions(studyData.getJSONArray("userFilters"));
             this.campaignId = studyData.getString("studyId");
         } catch (JSONException e) {

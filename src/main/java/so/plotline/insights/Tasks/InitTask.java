@@ -182,7 +182,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                         try {
                             JSONArray res = dataJson.getJSONArray("res");
                             for (int i = 0; i < res.length(); i++){
-                                ImageLoader.load(res.getString(i), appContext, (ImageLoader.LoadCallback) null);
+                                ImageLoader.loadResource(res.getString(i), appContext, null);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
