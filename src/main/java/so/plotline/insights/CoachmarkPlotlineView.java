@@ -38,4 +38,4 @@ public class CoachmarkPlotlineView implements FlowManager.PlotlineView {
             viewPositionCallback.actionListener.handleAction(stepUniqueId, subAction, effect, target, targetPlatform, shouldEndSession, dismissedAutomatically);
         }
     }
-};
+}

@@ -186,7 +186,7 @@ public class Plotline {
             return;
         }
 
-        BottomSheetDialog dialog = (BottomSheetDialog) StudyDialog.create(baseActivity, "mockStudy", questions, true, "Thanks for your input", false);
+        BottomSheetDialog dialog = StudyDialog.create(baseActivity, "mockStudy", questions, true, "Thanks for your input", false);
         dialog.show();
     }
 
@@ -499,7 +499,7 @@ public class Plotline {
             if (this.initCallbacks.size() < 15) { // keep at most 15 pending callbacks
                 this.initCallbacks.add(initCallback);
             }
-        } catch (Exception e) {e.printStackTrace();};
+        } catch (Exception e) {e.printStackTrace();}
     }
 
     public List<Initializer.InitCallback> getInitCallbacks() {

@@ -258,7 +258,7 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
                 int dy = (int) event.getRawY() - lastRawY;
 
                 if (Math.abs(dx) > 0 || Math.abs(dy) > 0) {
-                    WindowManager.LayoutParams params = getWindow().getAttributes();;
+                    WindowManager.LayoutParams params = getWindow().getAttributes();
                     params.x += dx;
                     params.y += dy;
                     getWindow().setAttributes(params);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
 import android.text.Html;
-import android.text.Spanned;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
@@ -525,9 +524,7 @@ public class FlowViewFactory {
 
         String html = startingTags + text + endingTags;
 
-        Spanned spanned = Html.fromHtml(html);
-
-        return spanned;
+        return Html.fromHtml(html);
     }
 
     /**

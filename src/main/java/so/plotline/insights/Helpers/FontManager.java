@@ -213,9 +213,8 @@ public class FontManager {
             super.onPostExecute(typeface);
 
             getInstance().typefaceCache.put(fontUrl, typeface);
-            FontListener l;
-            if ((l = fontListener) != null) {
-                l.onFontLoaded(typeface);
+            if (fontListener != null) {
+                fontListener.onFontLoaded(typeface);
             }
         }
     }

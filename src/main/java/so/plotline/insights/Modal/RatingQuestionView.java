@@ -52,7 +52,7 @@ public class RatingQuestionView extends LinearLayout {
         // add image or hide view
         if(question.imageUrl!=null && !question.imageUrl.isEmpty()) {
             int w = (int) ImageLoader.getScaledWidth(question.imageWidth);
-            if(w>0) questionImageView.getLayoutParams().width = (int) w;
+            if(w>0) questionImageView.getLayoutParams().width = w;
             ImageLoader.loadImage(question.imageUrl, context, questionImageView);
             questionImageView.setVisibility(View.VISIBLE);
         } else {
@@ -149,7 +149,6 @@ public class RatingQuestionView extends LinearLayout {
                 item.setBackground(ColorHelper.getBorderedDrawable(getContext(), resource, layoutBackgroundColor, 1, scaleColor));
             }
 
-            final boolean finalColorScaleEnabled = colorScaleEnabled;
             item.setOnClickListener(v -> {
                 // one answer per question: later taps neither highlight nor submit
                 if (answered) return;
@@ -165,7 +164,7 @@ public class RatingQuestionView extends LinearLayout {
                 }
 
                 // color scale
-                if(finalColorScaleEnabled) {
+                if(colorScaleEnabled) {
                     final int scaleColor;
                     if(finalI <=6) {
                         scaleColor = Color.parseColor(question.detractorColor);

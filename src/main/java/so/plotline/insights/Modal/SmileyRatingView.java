@@ -52,7 +52,7 @@ public class SmileyRatingView extends LinearLayout {
         ImageView questionImageView = findViewById(R.id.question_image);
         if(question.imageUrl!=null && !question.imageUrl.isEmpty()) {
             int w = (int) ImageLoader.getScaledWidth(question.imageWidth);
-            if(w>0) questionImageView.getLayoutParams().width = (int) w;
+            if(w>0) questionImageView.getLayoutParams().width = w;
             ImageLoader.loadImage(question.imageUrl, context, questionImageView);
             questionImageView.setVisibility(View.VISIBLE);
         } else {

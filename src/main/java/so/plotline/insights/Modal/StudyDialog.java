@@ -29,7 +29,6 @@ import so.plotline.insights.Helpers.EventLogger;
 import so.plotline.insights.Listeners.AnswerListener;
 import so.plotline.insights.Models.Campaign;
 import so.plotline.insights.Models.Question;
-import so.plotline.insights.Models.Study;
 import so.plotline.insights.Network.PlotlineApi;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.R;
@@ -207,7 +206,7 @@ public class StudyDialog extends BottomSheetDialog {
 
                 if (isLast) {
                     try {
-                        Campaign study = (Study) Plotline.getInstance().getStudyStore().campaigns.get(studyId);
+                        Campaign study = Plotline.getInstance().getStudyStore().campaigns.get(studyId);
                         JSONObject studyJson = study != null ? study.json : null;
                         JSONObject properties = new JSONObject();
                         properties.put("studyId", studyId);

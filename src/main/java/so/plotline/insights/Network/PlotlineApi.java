@@ -328,7 +328,7 @@ public class PlotlineApi {
             public void onFailure(Call<ResponseBody> call, Throwable t) {}});
 
         try {
-            Flow flow = (Flow) Plotline.getInstance().getFlowStore().flowsById.get(flowId);
+            Flow flow = Plotline.getInstance().getFlowStore().flowsById.get(flowId);
             JSONObject campaignJson = null;
             if (flow != null) {
                 campaignJson = flow.json;

@@ -53,10 +53,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                 JSONArray eventsJson = new JSONArray(), attributesJson = new JSONArray();
                 JSONArray studiesJson = new JSONArray();
                 JSONArray metricEventsJSON = new JSONArray();
-                JSONObject mapOfCodeEvents = new JSONObject();
-                JSONArray widgetsData = new JSONArray();
                 JSONArray widgets = new JSONArray();
-                ArrayList<String> resources = new ArrayList<>();
                 HashMap<String, ArrayList<JSONObject>> compositeCodeEventsMap = new HashMap<>();
                 try {
                     eventsJson = dataJson.getJSONArray("events");

@@ -250,10 +250,6 @@ public class PageFlowInspector {
     public void scheduleInspection(final Context context) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
 
-        Runnable myRunnable = () -> {
-            inspect(context);
-        };
-
-        mainHandler.postDelayed(myRunnable, Plotline.getInstance().getSearchIntervalMillis());
+        mainHandler.postDelayed(() -> inspect(context), Plotline.getInstance().getSearchIntervalMillis());
     }
 }

@@ -42,9 +42,8 @@ public class PlotlineWebView extends WebView {
         @JavascriptInterface
         public void onClick(String action, String effect, String target, String platform, boolean requireDismiss, boolean isDismissed) {
             try {
-                WebViewListener l;
-                if ((l = listener) != null) {
-                    l.onAction(FlowManager.getCurrentStepId(), action, effect, target, platform, requireDismiss, isDismissed);
+                if (listener != null) {
+                    listener.onAction(FlowManager.getCurrentStepId(), action, effect, target, platform, requireDismiss, isDismissed);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
