@@ -215,11 +215,11 @@ public class FlowViewFactory {
                 }
 
                 applySize(linearLayout, layout.width, layout.height);
-                if (layout.width == -1) {
-                    cardParams.width = -1;
+                if (layout.width == ViewGroup.LayoutParams.MATCH_PARENT) {
+                    cardParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 }
-                if (layout.height == -1) {
-                    cardParams.height = -1;
+                if (layout.height == ViewGroup.LayoutParams.MATCH_PARENT) {
+                    cardParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 }
 
                 if (ColorHelper.isValidColor(styles.bgColor)) {
@@ -437,11 +437,11 @@ public class FlowViewFactory {
         if (height > 0) {
             view.getLayoutParams().height = (int) ImageLoader.dpToPx(height);
         }
-        if (width == -1) {
-            view.getLayoutParams().width = -1;
+        if (width == ViewGroup.LayoutParams.MATCH_PARENT) {
+            view.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         }
-        if (height == -1) {
-            view.getLayoutParams().height = -1;
+        if (height == ViewGroup.LayoutParams.MATCH_PARENT) {
+            view.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
         }
     }
 

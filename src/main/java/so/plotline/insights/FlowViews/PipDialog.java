@@ -281,7 +281,7 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         getWindow().setBackgroundDrawable(background);
 
         WindowManager.LayoutParams windowParams = getWindow().getAttributes();
-        windowParams.gravity = 0;
+        windowParams.gravity = Gravity.NO_GRAVITY;
 
         if (flowStep.layout.alignX.equals("START")) {
             windowParams.x = ((int) (-(screenWidth  - pipWidth)  / 2)) + leftMargin;
@@ -322,7 +322,7 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.x = 0;
         params.y = 0;
-        params.gravity = 0;
+        params.gravity = Gravity.NO_GRAVITY;
 
         getWindow().setAttributes(params);
 
