@@ -40,7 +40,7 @@ import so.plotline.insights.FlowViews.PipDialog;
 import so.plotline.insights.FlowViews.PipVideoView;
 import so.plotline.insights.FlowViews.WebView.PlotlineWebView;
 
-// the flows' test data and view lookups, shared with FlowActionsTest
+// the flows' test data and view lookups, shared with FlowActionsTest and WidgetsTest
 abstract class FlowTestBase extends PlotlineTestBase {
     public static final String STYLES = "{\"bgColor\":\"#FFFFFF\",\"borderSize\":1,\"borderColor\":\"#000000\",\"borderRadius\":4,\"fontSize\":14,"
             + "\"fontColor\":\"#000000\",\"fontSpacing\":0,\"fontWeight\":400,\"lineHeight\":0,\"textDecoration\":[],\"fontFamily\":\"\"}";
