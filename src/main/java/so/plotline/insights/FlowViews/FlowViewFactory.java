@@ -567,15 +567,15 @@ public class FlowViewFactory {
         return urls;
     }
 
-    public static List<Layout> findVideoSteps(Layout rootStep) {
-        List<Layout> videoSteps = new ArrayList<>();
-        if (rootStep.layoutType.equals("VIDEO") && rootStep.videoSettings != null && rootStep.value != null) {
-            videoSteps.add(rootStep);
+    public static List<Layout> findVideoLayouts(Layout rootLayout) {
+        List<Layout> videoLayouts = new ArrayList<>();
+        if (rootLayout.layoutType.equals("VIDEO") && rootLayout.videoSettings != null && rootLayout.value != null) {
+            videoLayouts.add(rootLayout);
         }
-        for (Layout child : rootStep.children) {
-            videoSteps.addAll(findVideoSteps(child));
+        for (Layout child : rootLayout.children) {
+            videoLayouts.addAll(findVideoLayouts(child));
         }
-        return videoSteps;
+        return videoLayouts;
     }
 
     public static PipVideoView findVideoView(View rootView) {

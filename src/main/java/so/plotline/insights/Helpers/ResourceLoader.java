@@ -276,7 +276,7 @@ public class ResourceLoader {
     public static void preloadAll(Context context, Step flowStep, ResourceLoaderListener resourceLoaderListener) {
         List<String> mediaUrls = FlowViewFactory.collectMediaUrls(flowStep.layout);
         List<FontStyle> fontStyles = FlowViewFactory.collectTextStyles(flowStep.layout);
-        List<Layout> videoLayouts = FlowViewFactory.findVideoSteps(flowStep.layout);
+        List<Layout> videoLayouts = FlowViewFactory.findVideoLayouts(flowStep.layout);
         List<String> liquidAttributes = FlowViewFactory.collectTextValues(flowStep.layout);
         String audioUrl = flowStep.audioUrl;
 
