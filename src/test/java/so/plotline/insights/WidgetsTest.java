@@ -111,6 +111,9 @@ public class WidgetsTest extends FlowTestBase {
         waitFor("story open", () -> ShadowDialog.getLatestDialog() instanceof StoryDialog && ShadowDialog.getLatestDialog().isShowing());
         StoryDialog dialog = (StoryDialog) ShadowDialog.getLatestDialog();
         assertEquals("First", dialog.titleView.getText().toString());
+        // a slide with no overlay is kept, and shown with nothing over it
+        assertEquals(2, dialog.getCurrentStory().slides.size());
+        assertTrue(findText(dialog.stepContainer, "Shop") == null);
         waitFor("first slide saved", () -> slideSaved("s1", 0));
 
         waitFor("slide on screen", () -> dialog.pager.findViewById(R.id.story_image) != null);
@@ -144,8 +147,11 @@ public class WidgetsTest extends FlowTestBase {
     public static JSONObject story(String id, String title, int slides) throws Exception {
         JSONArray slidesData = new JSONArray();
         for (int i = 0; i < slides; i++) {
-            slidesData.put(new JSONObject().put("slideId", id + "-" + i).put("duration", 5000).put("slideType", "IMAGE")
-                    .put("backgroundUrl", "http://127.0.0.1:1/" + id + ".png").put("overlayLayout", node("CONTAINER", "", null, button("Shop", "CALLBACK", "{\"to\":\"shop\"}"))));
+            JSONObject slide = new JSONObject().put("slideId", id + "-" + i).put("duration", 5000).put("slideType", "IMAGE")
+                    .put("backgroundUrl", "http://127.0.0.1:1/" + id + ".png");
+            // the first slide is a picture with nothing over it
+            if (i > 0) slide.put("overlayLayout", node("CONTAINER", "", null, button("Shop", "CALLBACK", "{\"to\":\"shop\"}")));
+            slidesData.put(slide);
         }
         return new JSONObject().put("storyId", id).put("thumbnailImg", "http://127.0.0.1:1/t.png").put("storyTitle", title)
                 .put("userFilters", new JSONArray()).put("slidesData", slidesData);

@@ -21,8 +21,8 @@ public class Slide {
             duration = slideData.getInt("duration");
             slideType = slideData.getString("slideType");
             backgroundUrl = slideData.getString("backgroundUrl");
-            overlayLayout = new Layout(slideData.getJSONObject("overlayLayout"));
             isValid = true;
+            overlayLayout = new Layout(slideData.getJSONObject("overlayLayout"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
